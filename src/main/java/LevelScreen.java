@@ -591,7 +591,7 @@ public final class LevelScreen {
             byte[] state = new byte [2];
             state[0] = (this.game.soundOn == true ? (byte) 1 : 0);
             state[1] = this.game.savedValue;
-            this.game.saveStore.save(1, state);
+            this.game.saveStore.writeRecord(1, state);
             // Timer 30 leaves ten ticks (29 to 20) for the exit animation before the bars start
             // closing.
             this.timer = 30;
@@ -865,7 +865,7 @@ public final class LevelScreen {
         this.tileImages = new Image [this.level.labelCount][];
         for (int label = 0; label < this.level.labelCount; ++label) 
         {
-            Image image = this.game.imageLoader.load(this.level.stringTable[label]);
+            Image image = this.game.imageLoader.loadImage(this.level.stringTable[label]);
             // Cuts each tileset image into tile-sized images in row-major order. Example: a
             // 64-pixel-wide sheet with 16-pixel tiles has tilesX 4, and tile 5 is copied from
             // column 1, row 1 by drawing the sheet at (-16, -16).
