@@ -954,6 +954,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 		} else {
 			timer = -1;
+			returnScene = 3;
 		}
 		return -1;
 	}
