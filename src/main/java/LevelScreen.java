@@ -1231,12 +1231,6 @@ public final class LevelScreen {
                         }
                     }
                     break;
-                case 9127:
-                case 9317:
-                    //动画循环
-                    this.level.sprites[idx].ticks++;
-                    this.level.sprites[idx].frame = this.level.sprites[idx].ticks / this.level.sprites[idx].frameTicks;
-                    break;
                 case 1006:
                 case 375: //钥匙
                 case 1098: //+1生命
