@@ -433,7 +433,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			keyCode = 8;
 			break;
 
-		case 53:
+		case 8:
 			keyCode = 5;
 			break;
 		}
