@@ -830,8 +830,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			game = new LevelScreen(this);
 			game.changeState();
 			gameStarted = true;
-		} else {
-			game.firstFrame = true;
 		}
 	}
 
@@ -1064,8 +1062,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	private int confirmTick() {
 		if (timer < 0) {
 			// A return to the game always discards the running LevelScreen and builds a new one.
-			// gameStarted is set here so enterGame() only sets firstFrame and does not build a
-			// second one.
+			// gameStarted is set here so enterGame() does not build a second one.
 			if (returnScene == 4) {
 				game = null;
 				game = new LevelScreen(this);
