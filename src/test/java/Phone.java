@@ -1,7 +1,10 @@
 import java.io.File;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -13,11 +16,12 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 
-	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIVE = 53;
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
 	private static MainCanvas last;
 
 	final MainCanvas canvas;
+	final Image screen = Image.createImage(176, 208);
 
 	private Phone(MainCanvas canvas) {
 		this.canvas = canvas;
@@ -41,6 +45,11 @@ final class Phone {
 				canvas.stop();
 				// the loop ends after the pass it is in, if it has begun at all
 				Thread.sleep(400);
+				// the emulator paints the canvas no more: tick paints it in step with the loop
+				Display.getDisplay(midlet).setCurrent(new Canvas() {
+					protected void paint(Graphics graphics) {
+					}
+				});
 				canvas.runScene();
 				return new Phone(canvas);
 			}
@@ -49,11 +58,12 @@ final class Phone {
 		throw new AssertionError("the MIDlet showed no MainCanvas");
 	}
 
-	/** One pass of the canvas's loop, n times. */
+	/** One pass of the canvas's loop and the repaint it asks for, n times. */
 	void tick(int n) {
 		for (int i = 0; i < n; i++) {
 			canvas.runScene();
 			canvas.update();
+			canvas.paint(screen.getGraphics());
 		}
 		canvas.runScene();
 	}
@@ -65,16 +75,70 @@ final class Phone {
 		tick(2);
 	}
 
-	int scene() throws Exception {
-		Field field = MainCanvas.class.getDeclaredField("currentScene");
+	/** Holds a key down and lets ticks pass until the player has made that many steps, or is stopped. */
+	void walk(int code, int steps) {
+		MovingSprite player = player();
+		canvas.keyPressed(code);
+		for (int i = 0; i < 6 * steps + 2 && steps > 0; i++) {
+			boolean moving = player.state == 1 || player.state == 2;
+			tick(1);
+			if (moving && player.state != 1 && player.state != 2) {
+				steps--;
+			}
+		}
+		canvas.keyReleased(code);
+		tick(1);
+	}
+
+	/** From a first start, plays the first stage until the player can move. */
+	static Phone play() throws Exception {
+		Phone phone = menu();
+		phone.key(LEFT_SOFT);
+		phone.key(LEFT_SOFT);
+		phone.tick(10);
+		return phone;
+	}
+
+	LevelScreen game() {
+		return canvas.game;
+	}
+
+	MovingSprite player() {
+		return game().level.sprites[game().level.startIndex];
+	}
+
+	/** The first sprite of the type. */
+	MovingSprite sprite(int type) {
+		for (int i = 0; i < game().level.spriteCount; i++) {
+			if (game().level.sprites[i].type == type) {
+				return game().level.sprites[i];
+			}
+		}
+		throw new AssertionError("no sprite of type " + type);
+	}
+
+	/** Puts the player at rest in the middle of a tile, facing the way given. */
+	void place(int col, int row, int direction) {
+		player().posX = col * 16 + 8;
+		player().posY = row * 16 + 8;
+		player().direction = (byte) direction;
+		tick(1);
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
-		return field.getInt(canvas);
+		return field.get(owner);
+	}
+
+	int scene() throws Exception {
+		return (Integer) field(canvas, "currentScene");
 	}
 
 	/** From a first start, skips the logos and opens the menu from the title. */
 	static Phone menu() throws Exception {
 		Phone phone = start();
-		phone.key(FIVE);
+		phone.key(FIRE);
 		phone.tick(3);
 		phone.key(LEFT_SOFT);
 		return phone;

@@ -21,7 +21,7 @@ public class SettingsTest {
 		phone.tick(15);
 
 		phone = Phone.restart();
-		phone.key(Phone.FIVE);
+		phone.key(Phone.FIRE);
 		phone.tick(3);
 		assertEquals(2, phone.scene());
 		assertFalse(phone.canvas.soundOn);
