@@ -262,6 +262,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 		repeatKey = 0;
 		repaint();
+		// The frame is drawn before the loop goes on to enter the next scene.
+		serviceRepaints();
 	}
 
 	/**
