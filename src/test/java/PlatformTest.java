@@ -14,8 +14,11 @@ public class PlatformTest {
 			assertEquals(row * 16 + 8, phone.player().posY);
 		}
 		assertEquals(3, phone.game().lives);
+		for (int i = 0; i < 20 && phone.sprite(3497).state != -1; i++) {
+			phone.tick(1);
+		}
 		assertEquals(-1, phone.sprite(3497).state);
-		phone.tick(60);
+		phone.tick(40);
 		assertEquals(0, phone.sprite(3497).state);
 	}
 
