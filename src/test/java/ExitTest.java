@@ -49,13 +49,7 @@ public class ExitTest {
 
 	@Test
 	public void theSixthStagesExitEndsTheGame() throws Exception {
-		Phone phone = Phone.menu();
-		MainCanvas.saveStore.writeRecord(1, new byte[] {1, 6});
-		phone = Phone.restart();
-		phone.key(Phone.FIRE);
-		phone.tick(3);
-		phone.key(Phone.LEFT_SOFT);
-		phone.key(Phone.LEFT_SOFT);
+		Phone phone = Phone.levelSelect(6);
 		phone.key(Phone.UP);
 		phone.key(Phone.LEFT_SOFT);
 		phone.tick(10);

@@ -137,11 +137,23 @@ final class Phone {
 
 	/** From a first start, skips the logos and opens the menu from the title. */
 	static Phone menu() throws Exception {
-		Phone phone = start();
-		phone.key(FIRE);
-		phone.tick(3);
+		return start().toMenu();
+	}
+
+	/** From a start with that many stages unlocked, opens the level select. */
+	static Phone levelSelect(int stages) throws Exception {
+		menu();
+		MainCanvas.saveStore.writeRecord(1, new byte[] {1, (byte) stages});
+		Phone phone = restart().toMenu();
 		phone.key(LEFT_SOFT);
 		return phone;
+	}
+
+	private Phone toMenu() {
+		key(FIRE);
+		tick(3);
+		key(LEFT_SOFT);
+		return this;
 	}
 
 	private static void delete(File file) {

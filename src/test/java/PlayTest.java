@@ -123,13 +123,7 @@ public class PlayTest {
 
 	@Test
 	public void levelSelectListsTheUnlockedStagesAndAsksBeforeEndingAGame() throws Exception {
-		Phone phone = Phone.menu();
-		MainCanvas.saveStore.writeRecord(1, new byte[] {1, 3});
-		phone = Phone.restart();
-		phone.key(Phone.FIRE);
-		phone.tick(3);
-		phone.key(Phone.LEFT_SOFT);
-		phone.key(Phone.LEFT_SOFT);
+		Phone phone = Phone.levelSelect(3);
 		assertEquals(5, phone.scene());
 		phone.key(Phone.UP);
 		assertEquals(1, phone.canvas.listIndex);
