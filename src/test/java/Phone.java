@@ -79,7 +79,7 @@ final class Phone {
 	void walk(int code, int steps) {
 		MovingSprite player = player();
 		canvas.keyPressed(code);
-		for (int i = 0; i < 6 * steps + 2 && steps > 0; i++) {
+		for (int i = 0, ticks = 6 * steps + 2; i < ticks && steps > 0; i++) {
 			boolean moving = player.state == 1 || player.state == 2;
 			tick(1);
 			if (moving && player.state != 1 && player.state != 2) {

@@ -61,7 +61,7 @@ public class PlayTest {
 		Phone phone = Phone.play();
 		phone.walk(Phone.DOWN, 1);
 		phone.walk(Phone.RIGHT, 1);
-		phone.walk(Phone.RIGHT, 4);
+		phone.walk(Phone.RIGHT, 3);
 		assertEquals(0, Phone.field(phone.game(), "cameraX"));
 		phone.walk(Phone.RIGHT, 2);
 		assertEquals(8 * 16 + 8, phone.player().posX);
