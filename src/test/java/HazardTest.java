@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Deaths, respawns and the end of the game, on the first stage. */
@@ -30,9 +32,13 @@ public class HazardTest {
 	@Test
 	public void deadlyTilesAndSpikesKillAndTheCheckpointIsTheRespawnPoint() throws Exception {
 		Phone phone = Phone.play();
-		phone.place(8, 4, 0);
-		phone.walk(Phone.UP, 1);
+		phone.place(8, 2, 2);
+		phone.walk(Phone.DOWN, 1);
 		assertEquals(1, phone.sprite(3317).state);
+		int[] seen = new int[1], player = new int[1];
+		phone.screen.getRGB(seen, 0, 1, 8 * 16 + 8 - (Integer) Phone.field(phone.game(), "cameraX"), 3 * 16 + 8 - (Integer) Phone.field(phone.game(), "cameraY"), 1, 1);
+		Image.createImage("/StartPoint.png").getRGB(player, 0, 1, 2 * 16 + 8, 8, 1, 1);
+		assertEquals(player[0], seen[0]);
 		phone.place(5, 7, 2);
 		phone.walk(Phone.DOWN, 1);
 		assertEquals(2, phone.game().lives);
