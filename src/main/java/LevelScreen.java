@@ -911,7 +911,7 @@ public final class LevelScreen {
                 }
                 //绘制
                 this.tileId = this.level.getTileAt(layer,col,row);
-                if(this.tileId != 0xFFFF)
+                if(this.tileId != (short)0xFFFF)
                 {
                     graphics.setClip(this.drawOffsetX,this.drawOffsetY,this.level.tileWidth,this.level.tileHeight);
                     // Tile ids use the low 10 bits for the tile index and bits 12 to 15 for the

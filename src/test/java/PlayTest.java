@@ -95,6 +95,14 @@ public class PlayTest {
 	}
 
 	@Test
+	public void anEmptyMapCellIsSkippedWhenTheMapIsDrawn() throws Exception {
+		Phone phone = Phone.play();
+		((short[][]) Phone.field(phone.game().level, "tileData"))[0][2 * 24 + 4] = -1;
+		phone.tick(1);
+		assertEquals(4, phone.scene());
+	}
+
+	@Test
 	public void theLeftSoftKeyLeavesForTheMenuAndTheRightSoftKeyComesBack() throws Exception {
 		Phone phone = Phone.play();
 		LevelScreen game = phone.game();
