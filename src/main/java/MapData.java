@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -80,7 +81,7 @@ public final class MapData {
 
                 this.stream = this.getClass().getResourceAsStream(new StringBuffer().append(this.fileName).append(".anj").toString());
                 this.data = new byte[this.dataLength];
-                this.stream.read(this.data, 0, this.dataLength);
+                new DataInputStream(this.stream).readFully(this.data, 0, this.dataLength);
                 this.stream.close();
             } catch (IOException e) {
                 System.out.println(new StringBuffer().append("Resource() error:").append(e).toString());

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -44,7 +45,7 @@ public final class SceneReader {
          this.stream.close();
          this.stream = this.getClass().getResourceAsStream(name + ".sce");
          this.data = new byte[this.dataLength];
-         this.stream.read(this.data, 0, this.dataLength);
+         new DataInputStream(this.stream).readFully(this.data, 0, this.dataLength);
          this.stream.close();
       } catch (IOException e) {
          System.out.println("Resource() error:" + e);
