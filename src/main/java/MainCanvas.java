@@ -543,7 +543,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		graphics.setClip(0, 0, 176, 208);
 		graphics.setColor(0xffffff);
 		graphics.fillRect(0, 0, 176, 208);
-		graphics.drawImage(bgImage, 176 - bgImage.getWidth() >> 1, 208 - bgImage.getHeight() >> 1, 20);
+		// The loading scene's entry clears bgImage before currentScene leaves the splash.
+		if (bgImage != null) {
+			graphics.drawImage(bgImage, 176 - bgImage.getWidth() >> 1, 208 - bgImage.getHeight() >> 1, 20);
+		}
 	}
 
 	private void onSplashKey() {
