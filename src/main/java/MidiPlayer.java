@@ -86,8 +86,7 @@ public final class MidiPlayer implements PlayerListener {
             return;  // 如果已经在播放，直接返回
         }
         
-        // The flag is set before start(). If start() throws, it stays true until stopPlayback or
-        // rewind runs.
+        // The flag is set before start(), and cleared again if start() throws.
         playing = true;  // 标记为正在播放
         try {
             player.start();      // 启动播放器
@@ -96,6 +95,7 @@ public final class MidiPlayer implements PlayerListener {
             this.looping = loop; // 记录循环播放设置
         } catch (Exception ignored) {
             // 播放启动失败时忽略异常
+            playing = false;
         }
     }
 
