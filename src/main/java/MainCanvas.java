@@ -26,7 +26,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public static int timer;
 
 	/**
-	 * Scenes are 0 splash, 1 loading, 2 title, 3 menu, 4 game, 5 level select, 7 credits, 8 help,
+	 * Scenes are 0 splash, 1 loading, 2 title, 3 menu, 4 game, 5 level select, 7 help, 8 about,
 	 * 9 confirm, 10 exit; other values are ignored by every dispatch.
 	 */
 	private int nextScene;      // scene requested for the next update
@@ -168,15 +168,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 5:
-			enterOptions();
+			enterLevelSelect();
 			break;
 
 		case 7:
-			enterCredits();
+			enterHelp();
 			break;
 
 		case 8:
-			enterHelp();
+			enterAbout();
 			break;
 
 		case 9:
@@ -238,15 +238,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 5:
-			target = optionsTick();
+			target = levelSelectTick();
 			break;
 
 		case 7:
-			target = creditsTick();
+			target = helpTick();
 			break;
 
 		case 8:
-			target = helpTick();
+			target = aboutTick();
 			break;
 
 		case 9:
@@ -294,15 +294,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 5:
-			paintOptions(graphics);
+			paintLevelSelect(graphics);
 			break;
 
 		case 7:
-			paintCredits(graphics);
+			paintHelp(graphics);
 			break;
 
 		case 8:
-			paintHelp(graphics);
+			paintAbout(graphics);
 			break;
 
 		case 9:
@@ -396,15 +396,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 5:
-			onOptionsKey();
+			onLevelSelectKey();
 			break;
 
 		case 7:
-			onCreditsKey();
+			onHelpKey();
 			break;
 
 		case 8:
-			onHelpKey();
+			onAboutKey();
 			break;
 
 		case 9:
@@ -486,15 +486,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 5:
-			onOptionsKeyUp();
+			onLevelSelectKeyUp();
 			break;
 
 		case 7:
-			onCreditsKeyUp();
+			onHelpKeyUp();
 			break;
 
 		case 8:
-			onHelpKeyUp();
+			onAboutKeyUp();
 			break;
 
 		case 9:
@@ -854,7 +854,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		game.keyReleased();
 	}
 
-	private void enterOptions() {
+	private void enterLevelSelect() {
 		timer = 0;
 		// -1 puts the cursor on the first row, since rows are drawn at (listIndex+1)*16. Valid
 		// range is -1..savedValue-2; for example, savedValue 3 gives -1, 0, 1.
@@ -864,7 +864,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Level select; returns the chosen scene once the screen has been left.
 	 */
-	private int optionsTick() {
+	private int levelSelectTick() {
 		if (timer < 0) {
 			return returnScene;
 		}
@@ -874,7 +874,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Level-select screen: one line per saved level, softkey hints, cursor.
 	 */
-	private void paintOptions(Graphics graphics) {
+	private void paintLevelSelect(Graphics graphics) {
 		paintPanel(graphics, originX, originY, panelWidth, panelHeight);
 		graphics.setColor(6306067);
 		graphics.setFont(Font.getFont(64, 2, 8));
@@ -892,7 +892,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Level-select input: choose a level, action to start it, back to menu.
 	 */
-	private void onOptionsKey() {
+	private void onLevelSelectKey() {
 		if (timer != 0) {
 			return;
 		}
@@ -932,10 +932,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void onOptionsKeyUp() {
+	private void onLevelSelectKeyUp() {
 	}
 
-	private void enterCredits() {
+	private void enterHelp() {
 		timer = 0;
 		creditIndex = 0;
 		scrollPaused = false;
@@ -945,9 +945,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Credits scroll driver; auto-closes once the scroll text exits the panel.
+	 * Help scroll driver; auto-closes once the scroll text exits the panel.
 	 */
-	private int creditsTick() {
+	private int helpTick() {
 		if (timer < 0) {
 			return returnScene;
 		}
@@ -963,10 +963,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Credits screen: panel, story scroller clipped to the panel interior,
+	 * Help screen: panel, story scroller clipped to the panel interior,
 	 * pause hint, softkey hints.
 	 */
-	private void paintCredits(Graphics graphics) {
+	private void paintHelp(Graphics graphics) {
 		paintPanel(graphics, originX, originY, panelWidth, panelHeight);
 		graphics.setFont(Font.getFont(64, 2, 8));
 		graphics.setClip(0, 0, 176, 208);
@@ -994,9 +994,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Credits input: pause/resume scroll, action returns to the menu.
+	 * Help input: pause/resume scroll, action returns to the menu.
 	 */
-	private void onCreditsKey() {
+	private void onHelpKey() {
 		switch (keyCode) {
 		case 3:
 			if (scrollPaused) {
@@ -1013,14 +1013,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void onCreditsKeyUp() {
+	private void onHelpKeyUp() {
 	}
 
-	private void enterHelp() {
+	private void enterAbout() {
 		timer = 0;
 	}
 
-	private int helpTick() {
+	private int aboutTick() {
 		if (timer < 0) {
 			return returnScene;
 		}
@@ -1028,9 +1028,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Help screen.
+	 * About screen: publisher and maker lines.
 	 */
-	private void paintHelp(Graphics graphics) {
+	private void paintAbout(Graphics graphics) {
 		paintPanel(graphics, originX, originY, panelWidth, panelHeight);
 		graphics.setColor(6306067);
 		graphics.setFont(Font.getFont(64, 2, 8));
@@ -1042,7 +1042,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			originX + 16 + 2, originY + panelHeight - 13, 36);
 	}
 
-	private void onHelpKey() {
+	private void onAboutKey() {
 		if (timer != 0) {
 			return;
 		}
@@ -1052,7 +1052,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void onHelpKeyUp() {
+	private void onAboutKeyUp() {
 	}
 
 	private void enterConfirm() {
