@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class LevelScreen {
-    MainCanvas game; //所属画布
+    MainCanvas canvas; //所属画布
     public byte timer; //计时器
     public boolean firstFrame;
     public byte lives, stage; //剩余生命和关卡index
@@ -12,11 +12,11 @@ public final class LevelScreen {
     private int nextState, currentState, cameraX, cameraY;
     private int []cameraPos;
     /**
-     * spritesByRow holds sprite indices per layer, and rowCounts[layer] is how many entries are in
-     * use. The order is rewritten by sortDrawOrder.
+     * spritesByLayer holds sprite indices per layer, and layerSpriteCounts[layer] is how many
+     * entries are in use. The order is rewritten by sortDrawOrder.
      */
-    private int[][] spritesByRow;
-    private int[] rowCounts;
+    private int[][] spritesByLayer;
+    private int[] layerSpriteCounts;
     public byte dirMask; //方向（用作位运算）：1<<0-上；1<<1-右；1<<2-下；1<<3-左；1<<4-两格移动
     private int targetIndex;
     public int targetX, targetY;
@@ -30,8 +30,8 @@ public final class LevelScreen {
     int drawOffsetX,drawOffsetY;
     public LevelScreen(MainCanvas canvas) 
     {
-        this.game = canvas;
-        this.stage = this.game.listIndex;
+        this.canvas = canvas;
+        this.stage = this.canvas.listIndex;
         this.gems = 0;
         this.firstFrame = true;
         this.currentState = -1; // 初始为无效状态-1
@@ -59,13 +59,13 @@ public final class LevelScreen {
                 enterPlaying();
                 break;
             case 41: // 进入复活状态
-                enterWin();
+                enterRespawn();
                 break;
             case 42: // 进入等待状态
                 startLevel();
                 break;
             case 43: // 进入游戏结束状态
-                enterReset();
+                enterLevelEnd();
                 break;
             case 44: // 进入退出状态
                 enterQuit();
@@ -88,7 +88,7 @@ public final class LevelScreen {
                 result = updatePlaying();
                 break;
             case 41: // 复活
-                result = updateFading();
+                result = updateRespawn();
                 break;
             case 42: // 等待
                 result = updateWaiting();
@@ -127,7 +127,7 @@ public final class LevelScreen {
                 paintPlaying(graphics);
                 break;
             case 41: // 复活
-                paintTransition(graphics);
+                paintRespawn(graphics);
                 break;
             case 42:
                 paintFade(graphics);
@@ -153,16 +153,16 @@ public final class LevelScreen {
                 pressDirection();
                 break;
             case 41:
-                keyPressedWin();
+                keyPressedRespawn();
                 break;
             case 42:
-                keyPressedReset();
+                keyPressedWaiting();
                 break;
             case 43:
-                keyPressedQuit();
+                keyPressedLevelEnd();
                 break;
             case 44:
-                keyPressedIdle();
+                keyPressedQuit();
                 break;
             default:
                 break;
@@ -177,16 +177,16 @@ public final class LevelScreen {
                 releaseDirection();
                 break;
             case 41:
-                keyReleasedWin();
+                keyReleasedRespawn();
                 break;
             case 42:
-                keyReleasedReset();
+                keyReleasedWaiting();
                 break;
             case 43:
-                keyReleasedQuit();
+                keyReleasedLevelEnd();
                 break;
             case 44:
-                keyReleasedIdle();
+                keyReleasedQuit();
                 break;
             default:
                 break;
@@ -256,7 +256,7 @@ public final class LevelScreen {
                             if (this.level.sprites[this.level.startIndex].state != 0 || (this.level.sprites[this.level.startIndex].posX & this.level.tileWidth - 1) != this.level.tileWidth >> 1 || (this.level.sprites[this.level.startIndex].posY & this.level.tileHeight - 1) != this.level.tileHeight >> 1) {
                                 break;
                             }
-                            // This position becomes the point updateFading moves the player back
+                            // This position becomes the point updateRespawn moves the player back
                             // to after a death.
                             this.targetX = this.level.sprites[this.level.startIndex].posX;
                             this.targetY = this.level.sprites[this.level.startIndex].posY;
@@ -367,14 +367,14 @@ public final class LevelScreen {
         }
         for (int group = 0; group < this.level.maxGroup; ++group) 
         {
-            for (int index = 0; index < this.rowCounts[group]; ++index) 
+            for (int index = 0; index < this.layerSpriteCounts[group]; ++index) 
             {
-                if (this.level.sprites[this.spritesByRow[group][index]].state >= 0) 
+                if (this.level.sprites[this.spritesByLayer[group][index]].state >= 0) 
                 {
                     // Sprites whose box does not overlap the view rectangle are not drawn.
-                    if(collides(this.level.sprites[this.spritesByRow[group][index]].getCollisionBounds(), this.cameraPos) > 0)
+                    if(collides(this.level.sprites[this.spritesByLayer[group][index]].getCollisionBounds(), this.cameraPos) > 0)
                     {
-                        this.level.sprites[this.spritesByRow[group][index]].draw(this.bufferGraphics, this.cameraX, this.cameraY);
+                        this.level.sprites[this.spritesByLayer[group][index]].draw(this.bufferGraphics, this.cameraX, this.cameraY);
                     }
                 }
             }
@@ -386,11 +386,11 @@ public final class LevelScreen {
         //信息栏-生命、钥匙、宝石
         graphics.setClip(2,2,17,13);
         // Each clip cuts one icon out of the iconImage sheet.
-        graphics.drawImage(this.game.iconImage,2,2,20);
+        graphics.drawImage(MainCanvas.iconImage,2,2,20);
         graphics.setClip(51,3,11,10);
-        graphics.drawImage(this.game.iconImage,34,-6,20);
+        graphics.drawImage(MainCanvas.iconImage,34,-6,20);
         graphics.setClip(94,4,15,9);
-        graphics.drawImage(this.game.iconImage,77,4,20);
+        graphics.drawImage(MainCanvas.iconImage,77,4,20);
         graphics.setClip(0,0,176,208);
         graphics.setColor(0xffffff);
         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
@@ -411,7 +411,7 @@ public final class LevelScreen {
         if(this.currentState == 40)
         {
             graphics.setClip(2,184,24,22);
-            graphics.drawImage(this.game.iconImage,2,165,20);
+            graphics.drawImage(MainCanvas.iconImage,2,165,20);
         }
     }
     private void pressDirection()
@@ -436,7 +436,7 @@ public final class LevelScreen {
                 this.dirMask |= 0x10 | 1 << this.level.sprites[this.level.startIndex].direction; // 两格移动
                 break;
             case 10: // 离开关卡
-                this.game.menuIndex = 1;
+                this.canvas.menuIndex = 1;
                 // nextState values below 40 are handed out by tick as a return value.
                 this.nextState = 3;
                 break;
@@ -467,9 +467,9 @@ public final class LevelScreen {
         }
     } 
     /**
-     * State 41: the player dies and input is cleared before updateFading takes over.
+     * State 41: the player dies and input is cleared before updateRespawn takes over.
      */
-    private void enterWin()
+    private void enterRespawn()
     {
         this.level.sprites[this.level.startIndex].state = 4; // 死亡状态
         this.dirMask = 0;
@@ -481,7 +481,7 @@ public final class LevelScreen {
      * targetX and targetY. Then the revive animation plays. After that the game returns to state
      * 40 with the player at rest.
      */
-    private int updateFading()
+    private int updateRespawn()
     {
         boolean scrolling = false; // 是否继续滚动
         if(this.level.sprites[this.level.startIndex].imageName == GameConstants.directionNames[7])
@@ -560,12 +560,12 @@ public final class LevelScreen {
         updateSprites();
         return -1;
     }
-    private void paintTransition(Graphics graphics) 
+    private void paintRespawn(Graphics graphics) 
     {
         paintPlaying(graphics);
     }
-    private void keyPressedWin() {}
-    private void keyReleasedWin() {}
+    private void keyPressedRespawn() {}
+    private void keyReleasedRespawn() {}
     /**
      * stage is incremented before loading, so the constructor's listIndex is the stage before the
      * first map loaded.
@@ -587,11 +587,11 @@ public final class LevelScreen {
         else
         {
             //保存游戏
-            this.game.savedValue = (byte) Math.max(this.game.savedValue, this.stage+1);
+            MainCanvas.unlockedStages = (byte) Math.max(MainCanvas.unlockedStages, this.stage+1);
             byte[] state = new byte [2];
-            state[0] = (this.game.soundOn == true ? (byte) 1 : 0);
-            state[1] = this.game.savedValue;
-            this.game.saveStore.writeRecord(1, state);
+            state[0] = this.canvas.soundOn ? (byte) 1 : 0;
+            state[1] = MainCanvas.unlockedStages;
+            MainCanvas.saveStore.writeRecord(1, state);
             // Timer 30 leaves ten ticks (29 to 20) for the exit animation before the bars start
             // closing.
             this.timer = 30;
@@ -655,10 +655,10 @@ public final class LevelScreen {
         else if (this.timer == 19) 
         {
             //暂停音乐
-            if (this.game.soundOn) 
+            if (this.canvas.soundOn) 
             {
-                this.game.sounds[0].stopPlayback();
-                this.game.gameMusicOn = false;
+                this.canvas.sounds[0].stopPlayback();
+                this.canvas.gameMusicOn = false;
             }
         }
         else if (this.timer == 9) 
@@ -666,10 +666,10 @@ public final class LevelScreen {
             //重新加载
             initLevel();
             //播放音乐
-            if (this.game.soundOn) 
+            if (this.canvas.soundOn) 
             {
-                this.game.sounds[0].startPlayback(true);
-                this.game.gameMusicOn = true;
+                this.canvas.sounds[0].startPlayback(true);
+                this.canvas.gameMusicOn = true;
             }
         }
         else if (this.timer == 0) 
@@ -701,7 +701,7 @@ public final class LevelScreen {
         {
             graphics.setColor(0);
             graphics.fillRect(0,0,176,208);
-            this.game.paintPanel(graphics, 32, 62, 112, 84);
+            this.canvas.paintPanel(graphics, 32, 62, 112, 84);
             graphics.setClip(0,0,176,208);
             graphics.setColor(6306067);
             graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
@@ -719,12 +719,12 @@ public final class LevelScreen {
             graphics.fillRect(0,208 - 13*(this.timer),176,13*(this.timer));
         }
     }
-    private void keyPressedReset() {}
-    private void keyReleasedReset() {}
+    private void keyPressedWaiting() {}
+    private void keyReleasedWaiting() {}
     /**
      * Timer -1 makes paintLevelEnd draw the playfield while the death animation plays.
      */
-    private void enterReset() 
+    private void enterLevelEnd() 
     {
         this.timer = -1;
         this.level.sprites[this.level.startIndex].state = 4; // 死亡状态
@@ -749,10 +749,10 @@ public final class LevelScreen {
                 // After the animation, 8 more ticks close the bars, 13 * (9 - timer) each: 13
                 // pixels at timer 8, and the full screen by timer 1. At 0 the level returns 2.
                 this.timer = 8;
-                if (this.game.soundOn) 
+                if (this.canvas.soundOn) 
                 {
-                    this.game.sounds[0].stopPlayback();
-                    this.game.gameMusicOn = false;
+                    this.canvas.sounds[0].stopPlayback();
+                    this.canvas.gameMusicOn = false;
                 }
             }
         }
@@ -760,7 +760,7 @@ public final class LevelScreen {
         {    
             if(this.timer <= 0)
             {
-                this.game.gameStarted = false;
+                MainCanvas.gameStarted = false;
                 return 2;
             }
             this.timer--;
@@ -781,17 +781,17 @@ public final class LevelScreen {
             graphics.fillRect(0,208 - 13*(9 - this.timer),176,13*(9 - this.timer));
         }
     }
-    private void keyPressedQuit() {}
-    private void keyReleasedQuit() {}
+    private void keyPressedLevelEnd() {}
+    private void keyReleasedLevelEnd() {}
     private void enterQuit() {}
     private int updateQuit() 
     {
-        this.game.gameStarted = false;
+        MainCanvas.gameStarted = false;
         return 2;
     }
     private void paintQuit(Graphics graphics) {}
-    private void keyPressedIdle() {}
-    private void keyReleasedIdle() {}
+    private void keyPressedQuit() {}
+    private void keyReleasedQuit() {}
     /**
      * Loads the map for stage, buckets sprite indices by their layer, and resets lives to 3 and
      * keys to 0. Each sprite's layer must lie in 0..maxGroup-1. Each bucket is sized to
@@ -800,16 +800,16 @@ public final class LevelScreen {
     public void initLevel() 
     {
         loadLevel(this.stage);
-        spritesByRow = new int [this.level.maxGroup][this.level.spriteCount];
-        rowCounts = new int [this.level.maxGroup];
+        spritesByLayer = new int [this.level.maxGroup][this.level.spriteCount];
+        layerSpriteCounts = new int [this.level.maxGroup];
         for(int i = 0;i < this.level.maxGroup;i++)
         {
-            rowCounts[i] = 0;
+            layerSpriteCounts[i] = 0;
         }
         for (int i = 0; i < this.level.spriteCount; i++) 
         {
-            spritesByRow[this.level.sprites[i].layer][rowCounts[this.level.sprites[i].layer]] = i;
-            rowCounts[this.level.sprites[i].layer]++;
+            spritesByLayer[this.level.sprites[i].layer][layerSpriteCounts[this.level.sprites[i].layer]] = i;
+            layerSpriteCounts[this.level.sprites[i].layer]++;
         }
         // The exit tile is set to attribute 1, which blocks movement, until the exit sprite clears
         // it once keys equals 3.
@@ -865,7 +865,7 @@ public final class LevelScreen {
         this.tileImages = new Image [this.level.labelCount][];
         for (int label = 0; label < this.level.labelCount; ++label) 
         {
-            Image image = this.game.imageLoader.loadImage(this.level.stringTable[label]);
+            Image image = this.canvas.imageLoader.loadImage(this.level.stringTable[label]);
             // Cuts each tileset image into tile-sized images in row-major order. Example: a
             // 64-pixel-wide sheet with 16-pixel tiles has tilesX 4, and tile 5 is copied from
             // column 1, row 1 by drawing the sheet at (-16, -16).
@@ -1355,15 +1355,15 @@ public final class LevelScreen {
     public void sortDrawOrder() {
         for (int layer = 0; layer < this.level.maxGroup; layer++) 
         {
-            for (int i = 0; i < this.rowCounts[layer] - 1; ++i) 
+            for (int i = 0; i < this.layerSpriteCounts[layer] - 1; ++i) 
             {
-                for (int j = i + 1; j < this.rowCounts[layer]; ++j)
+                for (int j = i + 1; j < this.layerSpriteCounts[layer]; ++j)
                 {
-                    if (this.level.sprites[this.spritesByRow[layer][i]].posY > this.level.sprites[this.spritesByRow[layer][j]].posY || (this.level.sprites[this.spritesByRow[layer][i]].posY == this.level.sprites[this.spritesByRow[layer][j]].posY && this.level.sprites[this.spritesByRow[layer][i]].posX > this.level.sprites[this.spritesByRow[layer][j]].posX)) 
+                    if (this.level.sprites[this.spritesByLayer[layer][i]].posY > this.level.sprites[this.spritesByLayer[layer][j]].posY || (this.level.sprites[this.spritesByLayer[layer][i]].posY == this.level.sprites[this.spritesByLayer[layer][j]].posY && this.level.sprites[this.spritesByLayer[layer][i]].posX > this.level.sprites[this.spritesByLayer[layer][j]].posX)) 
                 {
-                        int tmp = this.spritesByRow[layer][i];
-                        this.spritesByRow[layer][i] = this.spritesByRow[layer][j];
-                        this.spritesByRow[layer][j] = tmp;
+                        int tmp = this.spritesByLayer[layer][i];
+                        this.spritesByLayer[layer][i] = this.spritesByLayer[layer][j];
+                        this.spritesByLayer[layer][j] = tmp;
                     }
                 }
             }

@@ -34,7 +34,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	private int returnScene;    // target on menu return / confirm dialog exit
 
 	// persistent settings (store "Game", record 1: [sound flag, stage count])
-	public static byte savedValue;
+	public static byte unlockedStages;
 	public boolean soundOn, gameMusicOn;
 	public MidiPlayer[] sounds;
 
@@ -619,15 +619,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		advanceProgress();
 		iconImage = imageLoader.loadImage("icon.png");
 		advanceProgress();
-		// Record layout is [sound flag, savedValue]. Any flag other than 1 means sound off. A
+		// Record layout is [sound flag, unlockedStages]. Any flag other than 1 means sound off. A
 		// missing record is created as [1, 1].
 		byte[] saved = saveStore.readRecord(1);
 		if (saved == null) {
 			byte[] fresh = new byte[2];
 			soundOn = true;
 			fresh[0] = 1;
-			savedValue = 1;
-			fresh[1] = savedValue;
+			unlockedStages = 1;
+			fresh[1] = unlockedStages;
 			saveStore.writeRecord(1, fresh);
 		} else {
 			if (saved[0] == 1) {
@@ -635,7 +635,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			} else {
 				soundOn = false;
 			}
-			savedValue = saved[1];
+			unlockedStages = saved[1];
 		}
 		for (int i = 0; i < 1; i++) {
 			advanceProgress();
@@ -791,10 +791,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					soundOn = false;
 					sounds[0].stopPlayback();
 					gameMusicOn = false;
-					// Byte 1 is rewritten unchanged so toggling sound keeps savedValue.
+					// Byte 1 is rewritten unchanged so toggling sound keeps unlockedStages.
 					byte[] off = new byte[2];
 					off[0] = 0;
-					off[1] = savedValue;
+					off[1] = unlockedStages;
 					saveStore.writeRecord(1, off);
 				} else {
 					soundOn = true;
@@ -805,7 +805,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					}
 					byte[] on = new byte[2];
 					on[0] = 1;
-					on[1] = savedValue;
+					on[1] = unlockedStages;
 					saveStore.writeRecord(1, on);
 				}
 				break;
@@ -857,7 +857,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	private void enterLevelSelect() {
 		timer = 0;
 		// -1 puts the cursor on the first row, since rows are drawn at (listIndex+1)*16. Valid
-		// range is -1..savedValue-2; for example, savedValue 3 gives -1, 0, 1.
+		// range is -1..unlockedStages-2; for example, unlockedStages 3 gives -1, 0, 1.
 		listIndex = -1;
 	}
 
@@ -878,7 +878,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		paintPanel(graphics, originX, originY, panelWidth, panelHeight);
 		graphics.setColor(6306067);
 		graphics.setFont(Font.getFont(64, 2, 8));
-		for (int i = 0; i < savedValue; i++) {
+		for (int i = 0; i < unlockedStages; i++) {
 			graphics.drawString(GameConstants.stageNames[i], originX + 41, originY + 26 + (i << 4), 20);
 		}
 		graphics.drawString(GameConstants.menuLabels[7], originX + 16 + 2, originY + panelHeight - 13, 36);
@@ -901,7 +901,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			if (listIndex + 2 > 1) {
 				listIndex--;
 			} else {
-				listIndex = (byte) (savedValue - 2);
+				listIndex = (byte) (unlockedStages - 2);
 			}
 			break;
 
@@ -911,7 +911,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 8:
-			if (listIndex + 2 < savedValue) {
+			if (listIndex + 2 < unlockedStages) {
 				listIndex++;
 			} else {
 				listIndex = -1;

@@ -94,7 +94,7 @@ public class ExitTest {
 		phone.tick(12);
 		assertEquals(14, phone.game().level.width);
 		assertEquals(0, phone.game().keys);
-		assertEquals(2, MainCanvas.savedValue);
+		assertEquals(2, MainCanvas.unlockedStages);
 		assertEquals(2, MainCanvas.saveStore.readRecord(1)[1]);
 	}
 

@@ -46,7 +46,7 @@ public class StartTest {
 	public void missingSettingsRecordIsWrittenWithDefaults() throws Exception {
 		Phone phone = Phone.menu();
 		assertTrue(phone.canvas.soundOn);
-		assertEquals(1, MainCanvas.savedValue);
+		assertEquals(1, MainCanvas.unlockedStages);
 		byte[] record = MainCanvas.saveStore.readRecord(1);
 		assertEquals(1, record[0]);
 		assertEquals(1, record[1]);
