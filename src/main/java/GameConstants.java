@@ -154,7 +154,7 @@ public final class GameConstants {
     };
 
     /** 动作名称数组，描述角色的移动方向和状态 */
-    public static final String[] directionNames = {
+    public static final String[] actionNames = {
         "up", "right", "down", "left", "stay", "stay1", "stay2", "die", "stayup", "stayright", "staydown",
         "stayleft", "stay3", "none",
     };

@@ -246,7 +246,7 @@ public final class LevelScreen {
                                 break;
                             }
                             this.level.sprites[idx].state = 1;
-                            this.level.sprites[idx].setImage(GameConstants.directionNames[5]);
+                            this.level.sprites[idx].setAction(GameConstants.actionNames[5]);
                             break;
                         case 3317:
                             // The checkpoint triggers only when the player is at rest and exactly
@@ -261,7 +261,7 @@ public final class LevelScreen {
                             this.targetX = this.level.sprites[this.level.startIndex].posX;
                             this.targetY = this.level.sprites[this.level.startIndex].posY;
                             this.level.sprites[idx].state = 1;
-                            this.level.sprites[idx].setImage(GameConstants.directionNames[6]);
+                            this.level.sprites[idx].setAction(GameConstants.actionNames[6]);
                             break;
                         case 3525:
                             // The exit only works when the player is at rest and the exit has
@@ -271,7 +271,7 @@ public final class LevelScreen {
                                 break;
                             }
                             this.dirMask = 0;
-                            this.level.sprites[this.level.startIndex].setImage(GameConstants.directionNames[7]);
+                            this.level.sprites[this.level.startIndex].setAction(GameConstants.actionNames[7]);
                             // Stages below 5 go through startLevel, which loads the next map. From
                             // stage 5 the level ends with state 43, which returns 2.
                             if (this.stage < 5) {
@@ -286,7 +286,7 @@ public final class LevelScreen {
                             }
                             if (this.level.sprites[idx].state == 0) {
                                 this.level.sprites[idx].state = 1;
-                                this.level.sprites[idx].setImage(GameConstants.directionNames[5]);
+                                this.level.sprites[idx].setAction(GameConstants.actionNames[5]);
                             }
                             // State 3 makes followTarget pin the player to sprite targetIndex each
                             // frame. handleInput still accepts moves in state 3, so the player can
@@ -365,7 +365,7 @@ public final class LevelScreen {
         {
             paintLayer(this.bufferGraphics, this.drawOrder[layer]);
         }
-        for (int group = 0; group < this.level.maxGroup; ++group) 
+        for (int group = 0; group < this.level.spriteLayerCount; ++group) 
         {
             for (int index = 0; index < this.layerSpriteCounts[group]; ++index) 
             {
@@ -473,18 +473,18 @@ public final class LevelScreen {
     {
         this.level.sprites[this.level.startIndex].state = 4; // 死亡状态
         this.dirMask = 0;
-        this.level.sprites[this.level.startIndex].setImage(GameConstants.directionNames[7]);
+        this.level.sprites[this.level.startIndex].setAction(GameConstants.actionNames[7]);
     }
     /**
-     * The phases are chosen by the player's current image, compared by reference against the
-     * directionNames entries. First the death animation plays. Then the player travels back to
+     * The phases are chosen by the player's current action, compared by reference against the
+     * actionNames entries. First the death animation plays. Then the player travels back to
      * targetX and targetY. Then the revive animation plays. After that the game returns to state
      * 40 with the player at rest.
      */
     private int updateRespawn()
     {
         boolean scrolling = false; // 是否继续滚动
-        if(this.level.sprites[this.level.startIndex].imageName == GameConstants.directionNames[7])
+        if(this.level.sprites[this.level.startIndex].actionName == GameConstants.actionNames[7])
         {
             if(this.level.sprites[this.level.startIndex].frame < this.level.sprites[this.level.startIndex].frameCount - 1)
             {
@@ -496,10 +496,10 @@ public final class LevelScreen {
             {
                 //死亡动画播放完毕，销毁
                 this.level.sprites[this.level.startIndex].state = -1;
-                this.level.sprites[this.level.startIndex].setImage(GameConstants.directionNames[13]);
+                this.level.sprites[this.level.startIndex].setAction(GameConstants.actionNames[13]);
             }
         }
-        else if(this.level.sprites[this.level.startIndex].imageName == GameConstants.directionNames[13])
+        else if(this.level.sprites[this.level.startIndex].actionName == GameConstants.actionNames[13])
         {
             if(this.level.sprites[this.level.startIndex].posX < this.targetX)
             {
@@ -529,10 +529,10 @@ public final class LevelScreen {
                 //目标点滚动停止
                 this.level.sprites[this.level.startIndex].state = 5; // 复活中
                 this.level.sprites[this.level.startIndex].direction = 2;
-                this.level.sprites[this.level.startIndex].setImage(GameConstants.directionNames[4]);
+                this.level.sprites[this.level.startIndex].setAction(GameConstants.actionNames[4]);
             }
         }
-        else if(this.level.sprites[this.level.startIndex].imageName == GameConstants.directionNames[4])
+        else if(this.level.sprites[this.level.startIndex].actionName == GameConstants.actionNames[4])
         {
             if(this.level.sprites[this.level.startIndex].frame < this.level.sprites[this.level.startIndex].frameCount - 1)
             {
@@ -544,7 +544,7 @@ public final class LevelScreen {
             {
                 //复活结束，回到游戏
                 this.level.sprites[this.level.startIndex].state = 0;
-                this.level.sprites[this.level.startIndex].setImage(GameConstants.directionNames[10]);
+                this.level.sprites[this.level.startIndex].setAction(GameConstants.actionNames[10]);
                 this.nextState = 40;
             }
         }
@@ -596,7 +596,7 @@ public final class LevelScreen {
             // closing.
             this.timer = 30;
             //播放离开动画
-            this.level.sprites[this.level.startIndex].setImage(GameConstants.directionNames[7]);
+            this.level.sprites[this.level.startIndex].setAction(GameConstants.actionNames[7]);
         }
     }
     private int updateWaiting() 
@@ -610,7 +610,7 @@ public final class LevelScreen {
         if (this.timer > 19) 
         {
             //离开动画
-            if(this.level.sprites[this.level.startIndex].imageName == GameConstants.directionNames[7])
+            if(this.level.sprites[this.level.startIndex].actionName == GameConstants.actionNames[7])
             {
                 if(this.level.sprites[this.level.startIndex].frame < this.level.sprites[this.level.startIndex].frameCount - 1)
                 {
@@ -622,32 +622,32 @@ public final class LevelScreen {
                 {
                     // 死亡动画播放完毕，销毁
                     this.level.sprites[this.level.startIndex].state = -1;
-                    this.level.sprites[this.level.startIndex].setImage(GameConstants.directionNames[13]);
+                    this.level.sprites[this.level.startIndex].setAction(GameConstants.actionNames[13]);
                 }
             }
             else
             {
-                // After the player's animation finishes, the sprite at ownerIndex plays image 12
+                // After the player's animation finishes, the sprite at exitIndex plays action 12
                 // once and then idles in state 0.
-                if(this.level.sprites[this.level.ownerIndex].state == 2)
+                if(this.level.sprites[this.level.exitIndex].state == 2)
                 {
                     //出口动画切换
-                    this.level.sprites[this.level.ownerIndex].state = 3;
-                    this.level.sprites[this.level.ownerIndex].setImage(GameConstants.directionNames[12]);
+                    this.level.sprites[this.level.exitIndex].state = 3;
+                    this.level.sprites[this.level.exitIndex].setAction(GameConstants.actionNames[12]);
                 }
-                else if(this.level.sprites[this.level.ownerIndex].state == 3)
+                else if(this.level.sprites[this.level.exitIndex].state == 3)
                 {
                     //出口动画
-                    if(this.level.sprites[this.level.ownerIndex].frame < this.level.sprites[this.level.ownerIndex].frameCount - 1)
+                    if(this.level.sprites[this.level.exitIndex].frame < this.level.sprites[this.level.exitIndex].frameCount - 1)
                     {
-                        this.level.sprites[this.level.ownerIndex].ticks++;
-                        this.level.sprites[this.level.ownerIndex].frame = this.level.sprites[this.level.ownerIndex].ticks / this.level.sprites[this.level.ownerIndex].frameTicks;
+                        this.level.sprites[this.level.exitIndex].ticks++;
+                        this.level.sprites[this.level.exitIndex].frame = this.level.sprites[this.level.exitIndex].ticks / this.level.sprites[this.level.exitIndex].frameTicks;
                     }
                     else
                     {
                         //动画结束
-                        this.level.sprites[this.level.ownerIndex].state = 0;
-                        this.level.sprites[this.level.ownerIndex].setImage(GameConstants.directionNames[4]);
+                        this.level.sprites[this.level.exitIndex].state = 0;
+                        this.level.sprites[this.level.exitIndex].setAction(GameConstants.actionNames[4]);
                     }
                 }
             }
@@ -729,11 +729,11 @@ public final class LevelScreen {
         this.timer = -1;
         this.level.sprites[this.level.startIndex].state = 4; // 死亡状态
         this.dirMask = 0;
-        this.level.sprites[this.level.startIndex].setImage(GameConstants.directionNames[7]);
+        this.level.sprites[this.level.startIndex].setAction(GameConstants.actionNames[7]);
     }
     private int updateLevelEnd() 
     {
-        if(this.level.sprites[this.level.startIndex].imageName == GameConstants.directionNames[7])
+        if(this.level.sprites[this.level.startIndex].actionName == GameConstants.actionNames[7])
         {
             if(this.level.sprites[this.level.startIndex].frame < this.level.sprites[this.level.startIndex].frameCount - 1)
             {
@@ -745,7 +745,7 @@ public final class LevelScreen {
             {
                 // 死亡动画播放完毕，销毁
                 this.level.sprites[this.level.startIndex].state = -1;
-                this.level.sprites[this.level.startIndex].setImage(GameConstants.directionNames[13]);
+                this.level.sprites[this.level.startIndex].setAction(GameConstants.actionNames[13]);
                 // After the animation, 8 more ticks close the bars, 13 * (9 - timer) each: 13
                 // pixels at timer 8, and the full screen by timer 1. At 0 the level returns 2.
                 this.timer = 8;
@@ -756,7 +756,7 @@ public final class LevelScreen {
                 }
             }
         }
-        else if(this.level.sprites[this.level.startIndex].imageName == GameConstants.directionNames[13])
+        else if(this.level.sprites[this.level.startIndex].actionName == GameConstants.actionNames[13])
         {    
             if(this.timer <= 0)
             {
@@ -794,15 +794,15 @@ public final class LevelScreen {
     private void keyReleasedQuit() {}
     /**
      * Loads the map for stage, buckets sprite indices by their layer, and resets lives to 3 and
-     * keys to 0. Each sprite's layer must lie in 0..maxGroup-1. Each bucket is sized to
+     * keys to 0. Each sprite's layer must lie in 0..spriteLayerCount-1. Each bucket is sized to
      * spriteCount, so any split fits.
      */
     public void initLevel() 
     {
         loadLevel(this.stage);
-        spritesByLayer = new int [this.level.maxGroup][this.level.spriteCount];
-        layerSpriteCounts = new int [this.level.maxGroup];
-        for(int i = 0;i < this.level.maxGroup;i++)
+        spritesByLayer = new int [this.level.spriteLayerCount][this.level.spriteCount];
+        layerSpriteCounts = new int [this.level.spriteLayerCount];
+        for(int i = 0;i < this.level.spriteLayerCount;i++)
         {
             layerSpriteCounts[i] = 0;
         }
@@ -820,8 +820,8 @@ public final class LevelScreen {
         if(this.keys < 3)
         {
             //关闭出口
-            this.level.setAttr(this.level.sprites[this.level.ownerIndex].posX >> shiftX,
-            this.level.sprites[this.level.ownerIndex].posY >> shiftY,1);
+            this.level.setAttr(this.level.sprites[this.level.exitIndex].posX >> shiftX,
+            this.level.sprites[this.level.exitIndex].posY >> shiftY,1);
         }
         //初始化相机
         this.cameraX = Math.min(Math.max(0, this.level.sprites[this.level.startIndex].posX - 88), (this.level.width << this.shiftX) - 176);
@@ -862,10 +862,10 @@ public final class LevelScreen {
         {
             this.drawOrder[layer] = layer;
         }
-        this.tileImages = new Image [this.level.labelCount][];
-        for (int label = 0; label < this.level.labelCount; ++label) 
+        this.tileImages = new Image [this.level.tilesetCount][];
+        for (int label = 0; label < this.level.tilesetCount; ++label) 
         {
-            Image image = this.canvas.imageLoader.loadImage(this.level.stringTable[label]);
+            Image image = this.canvas.imageLoader.loadImage(this.level.tilesetNames[label]);
             // Cuts each tileset image into tile-sized images in row-major order. Example: a
             // 64-pixel-wide sheet with 16-pixel tiles has tilesX 4, and tile 5 is copied from
             // column 1, row 1 by drawing the sheet at (-16, -16).
@@ -937,7 +937,7 @@ public final class LevelScreen {
     }
     /**
      * Only one direction is handled per frame, in the priority up, right, down, left. A key for a
-     * different direction only turns the player, using the idle image at index direction + 8.
+     * different direction only turns the player, using the idle action at index direction + 8.
      * Holding the key on a later frame starts the move.
      */
     public void handleInput()
@@ -971,13 +971,13 @@ public final class LevelScreen {
                         {
                             this.level.sprites[this.level.startIndex].state = 1;
                         }
-                        this.level.sprites[this.level.startIndex].setImage(GameConstants.directionNames[this.level.sprites[this.level.startIndex].direction]);
+                        this.level.sprites[this.level.startIndex].setAction(GameConstants.actionNames[this.level.sprites[this.level.startIndex].direction]);
                     }
                 }
                 else
                 {
                     this.level.sprites[this.level.startIndex].direction = 0;
-                    this.level.sprites[this.level.startIndex].setImage(GameConstants.directionNames[this.level.sprites[this.level.startIndex].direction + 8]);
+                    this.level.sprites[this.level.startIndex].setAction(GameConstants.actionNames[this.level.sprites[this.level.startIndex].direction + 8]);
                 }
             }
         }
@@ -1005,13 +1005,13 @@ public final class LevelScreen {
                         {
                             this.level.sprites[this.level.startIndex].state = 1;
                         }
-                        this.level.sprites[this.level.startIndex].setImage(GameConstants.directionNames[this.level.sprites[this.level.startIndex].direction]);
+                        this.level.sprites[this.level.startIndex].setAction(GameConstants.actionNames[this.level.sprites[this.level.startIndex].direction]);
                     }
                 }
                 else
                 {
                     this.level.sprites[this.level.startIndex].direction = 1;
-                    this.level.sprites[this.level.startIndex].setImage(GameConstants.directionNames[this.level.sprites[this.level.startIndex].direction + 8]);
+                    this.level.sprites[this.level.startIndex].setAction(GameConstants.actionNames[this.level.sprites[this.level.startIndex].direction + 8]);
                 }
             }
         }
@@ -1039,13 +1039,13 @@ public final class LevelScreen {
                         {
                             this.level.sprites[this.level.startIndex].state = 1;
                         }
-                        this.level.sprites[this.level.startIndex].setImage(GameConstants.directionNames[this.level.sprites[this.level.startIndex].direction]);
+                        this.level.sprites[this.level.startIndex].setAction(GameConstants.actionNames[this.level.sprites[this.level.startIndex].direction]);
                     }
                 }
                 else
                 {
                     this.level.sprites[this.level.startIndex].direction = 2;
-                    this.level.sprites[this.level.startIndex].setImage(GameConstants.directionNames[this.level.sprites[this.level.startIndex].direction + 8]);
+                    this.level.sprites[this.level.startIndex].setAction(GameConstants.actionNames[this.level.sprites[this.level.startIndex].direction + 8]);
                 }
             }
         }
@@ -1073,13 +1073,13 @@ public final class LevelScreen {
                         {
                             this.level.sprites[this.level.startIndex].state = 1;
                         }
-                        this.level.sprites[this.level.startIndex].setImage(GameConstants.directionNames[this.level.sprites[this.level.startIndex].direction]);
+                        this.level.sprites[this.level.startIndex].setAction(GameConstants.actionNames[this.level.sprites[this.level.startIndex].direction]);
                     }
                 }
                 else
                 {
                     this.level.sprites[this.level.startIndex].direction = 3;
-                    this.level.sprites[this.level.startIndex].setImage(GameConstants.directionNames[this.level.sprites[this.level.startIndex].direction + 8]);
+                    this.level.sprites[this.level.startIndex].setAction(GameConstants.actionNames[this.level.sprites[this.level.startIndex].direction + 8]);
                 }
             }
         } 
@@ -1091,7 +1091,7 @@ public final class LevelScreen {
                 //移动动画
                 this.level.sprites[this.level.startIndex].ticks++;
                 // State 1 or 2 is the step multiplier. The player moves speed * state pixels per
-                // frame while ticks is below 3, then returns to state 0 and the idle image.
+                // frame while ticks is below 3, then returns to state 0 and the idle action.
                 this.level.sprites[this.level.startIndex].frame = this.level.sprites[this.level.startIndex].ticks / this.level.sprites[this.level.startIndex].frameTicks;
                 //更新位置
                 switch(this.level.sprites[this.level.startIndex].direction)
@@ -1116,7 +1116,7 @@ public final class LevelScreen {
             {
                 //设置不移动状态
                 this.level.sprites[this.level.startIndex].state = 0;
-                this.level.sprites[this.level.startIndex].setImage(GameConstants.directionNames[this.level.sprites[this.level.startIndex].direction + 8]);
+                this.level.sprites[this.level.startIndex].setAction(GameConstants.actionNames[this.level.sprites[this.level.startIndex].direction + 8]);
             }
         }
     }
@@ -1198,7 +1198,7 @@ public final class LevelScreen {
                             }
                             //消失，30帧后重新出现
                             this.level.sprites[idx].state = -1;
-                            this.level.sprites[idx].setImage(GameConstants.directionNames[13]);
+                            this.level.sprites[idx].setAction(GameConstants.actionNames[13]);
                             // pathFlag is used here as a 30-frame countdown before the sprite
                             // reappears through state 2.
                             this.level.sprites[idx].pathFlag = 30;
@@ -1213,7 +1213,7 @@ public final class LevelScreen {
                         else
                         {
                             this.level.sprites[idx].state = 2;
-                            this.level.sprites[idx].setImage(GameConstants.directionNames[6]);
+                            this.level.sprites[idx].setAction(GameConstants.actionNames[6]);
                         }
                     }
                     else if(this.level.sprites[idx].state == 2)
@@ -1227,7 +1227,7 @@ public final class LevelScreen {
                         {
                             //待机动画
                             this.level.sprites[idx].state = 0;
-                            this.level.sprites[idx].setImage(GameConstants.directionNames[4]);
+                            this.level.sprites[idx].setAction(GameConstants.actionNames[4]);
                         }
                     }
                     break;
@@ -1260,7 +1260,7 @@ public final class LevelScreen {
                     }
                     break;
                 case 1106:
-                    // State 1 set on contact advances to 2, then to 3 with image 6, over two
+                    // State 1 set on contact advances to 2, then to 3 with action 6, over two
                     // frames.
                     if(this.level.sprites[idx].state == 1)
                     {
@@ -1269,7 +1269,7 @@ public final class LevelScreen {
                     else if(this.level.sprites[idx].state == 2)
                     {
                         this.level.sprites[idx].state = 3;
-                        this.level.sprites[idx].setImage(GameConstants.directionNames[6]);
+                        this.level.sprites[idx].setAction(GameConstants.actionNames[6]);
                     }
                     break;
                 case 3525: //出口
@@ -1283,7 +1283,7 @@ public final class LevelScreen {
                             this.level.setAttr(this.level.sprites[idx].posX >> this.shiftX,this.level.sprites[idx].posY >> this.shiftY,0);
                             //激活动画
                             this.level.sprites[idx].state = 1;
-                            this.level.sprites[idx].setImage(GameConstants.directionNames[5]);
+                            this.level.sprites[idx].setAction(GameConstants.actionNames[5]);
                         }
                         else if(this.level.sprites[idx].state == 1)
                         {
@@ -1295,7 +1295,7 @@ public final class LevelScreen {
                             else
                             {
                                 this.level.sprites[idx].state = 2;
-                                this.level.sprites[idx].setImage(GameConstants.directionNames[6]);
+                                this.level.sprites[idx].setAction(GameConstants.actionNames[6]);
                             }
                         }
                     }
@@ -1353,7 +1353,7 @@ public final class LevelScreen {
      * later and appear in front. It costs O(n²) per layer every frame.
      */
     public void sortDrawOrder() {
-        for (int layer = 0; layer < this.level.maxGroup; layer++) 
+        for (int layer = 0; layer < this.level.spriteLayerCount; layer++) 
         {
             for (int i = 0; i < this.layerSpriteCounts[layer] - 1; ++i) 
             {

@@ -16,16 +16,16 @@ public class MovingSprite {
    public int frameCount;
    public int frame;
    public byte pathFlag;
-   public String imageName;
+   public String actionName;
    public short type;
    public String labelName;
    public int[] path;
    public int pathLength;
    MapData map;
    private byte pathStep;
-   private byte frameIndex;
-   private int tileRef;
-   private int cellIndex;
+   private byte stepRepeats;
+   private int typeIndex;
+   private int actionIndex;
    private int[] bounds;
    private int spareInt; // unused
    private int spareSlot; // unused
@@ -35,7 +35,7 @@ public class MovingSprite {
       this.type = type;
       // Starts on the repeat count of the first pair in path. Index 0 holds that pair's direction.
       this.pathStep = 1;
-      this.frameIndex = 0;
+      this.stepRepeats = 0;
       this.ticks = 0;
       this.frame = 0;
       this.state = 0;
@@ -50,23 +50,23 @@ public class MovingSprite {
       // Type 3715 is never looked up in MapData and has no image. Its size comes from the fixed
       // box in getBounds.
       if(this.type != 3715) {
-         this.tileRef = map.typeIndex(this.type);
-         this.cellIndex = map.actionIndex(this.tileRef, this.imageName);
-         this.frameTicks = map.getActionSpeed(this.tileRef, this.cellIndex);
-         this.frameCount = map.getActionFrameCount(this.tileRef, this.cellIndex);
+         this.typeIndex = map.typeIndex(this.type);
+         this.actionIndex = map.actionIndex(this.typeIndex, this.actionName);
+         this.frameTicks = map.getActionSpeed(this.typeIndex, this.actionIndex);
+         this.frameCount = map.getActionFrameCount(this.typeIndex, this.actionIndex);
       }
    }
 
-   public void setImage(String name) {
-      this.imageName = name;
-      if(this.imageName != GameConstants.directionNames[13]) {
+   public void setAction(String name) {
+      this.actionName = name;
+      if(this.actionName != GameConstants.actionNames[13]) {
          // The next update increments ticks to 0, so frame 0 of the new action lasts a full
          // frameTicks.
          this.ticks = -1;
          this.frame = 0;
-         this.cellIndex = this.map.actionIndex(this.tileRef, this.imageName);
-         this.frameTicks = this.map.getActionSpeed(this.tileRef, this.cellIndex);
-         this.frameCount = this.map.getActionFrameCount(this.tileRef, this.cellIndex);
+         this.actionIndex = this.map.actionIndex(this.typeIndex, this.actionName);
+         this.frameTicks = this.map.getActionSpeed(this.typeIndex, this.actionIndex);
+         this.frameCount = this.map.getActionFrameCount(this.typeIndex, this.actionIndex);
       }
    }
 
@@ -77,10 +77,10 @@ public class MovingSprite {
     */
    public int[] getBounds() {
       if(this.type != 3715 && this.type != 3525) {
-         this.bounds[0] = this.posX + this.map.getFrameX(this.tileRef, this.cellIndex, this.frame);
-         this.bounds[1] = this.posY + this.map.getFrameY(this.tileRef, this.cellIndex, this.frame);
-         this.bounds[2] = this.map.getFrameW(this.tileRef, this.cellIndex, this.frame);
-         this.bounds[3] = this.map.getFrameH(this.tileRef, this.cellIndex, this.frame);
+         this.bounds[0] = this.posX + this.map.getFrameX(this.typeIndex, this.actionIndex, this.frame);
+         this.bounds[1] = this.posY + this.map.getFrameY(this.typeIndex, this.actionIndex, this.frame);
+         this.bounds[2] = this.map.getFrameW(this.typeIndex, this.actionIndex, this.frame);
+         this.bounds[3] = this.map.getFrameH(this.typeIndex, this.actionIndex, this.frame);
          return this.bounds[2] != 0 && this.bounds[3] != 0?this.bounds:null;
       } else {
          // Types 3715 and 3525 use a 32x32 box centred on the position.
@@ -94,10 +94,10 @@ public class MovingSprite {
 
    public int[] getCollisionBounds() {
       if(this.type != 3715 && this.type != 3525 && this.type != 9127 && this.type != 9317) {
-         this.bounds[0] = this.posX + this.map.getSpriteX(this.tileRef, this.cellIndex, this.frame);
-         this.bounds[1] = this.posY + this.map.getSpriteY(this.tileRef, this.cellIndex, this.frame);
-         this.bounds[2] = this.map.getSpriteW(this.tileRef, this.cellIndex, this.frame);
-         this.bounds[3] = this.map.getSpriteH(this.tileRef, this.cellIndex, this.frame);
+         this.bounds[0] = this.posX + this.map.getSpriteX(this.typeIndex, this.actionIndex, this.frame);
+         this.bounds[1] = this.posY + this.map.getSpriteY(this.typeIndex, this.actionIndex, this.frame);
+         this.bounds[2] = this.map.getSpriteW(this.typeIndex, this.actionIndex, this.frame);
+         this.bounds[3] = this.map.getSpriteH(this.typeIndex, this.actionIndex, this.frame);
          return this.bounds;
       } else {
          this.bounds[0] = this.posX - 16;
@@ -114,17 +114,17 @@ public class MovingSprite {
          if(this.type != 3715) {
             if(this.type >= 5073 && this.type != 9127 && this.type != 9317 && this.type != 6852) {
                // shadow ellipse under the lower half of the frame
-               this.bounds[0] = this.map.getFrameX(this.tileRef, this.cellIndex, this.frame);
-               this.bounds[1] = this.map.getFrameY(this.tileRef, this.cellIndex, this.frame);
-               this.bounds[2] = this.map.getFrameW(this.tileRef, this.cellIndex, this.frame);
-               this.bounds[3] = this.map.getFrameH(this.tileRef, this.cellIndex, this.frame);
+               this.bounds[0] = this.map.getFrameX(this.typeIndex, this.actionIndex, this.frame);
+               this.bounds[1] = this.map.getFrameY(this.typeIndex, this.actionIndex, this.frame);
+               this.bounds[2] = this.map.getFrameW(this.typeIndex, this.actionIndex, this.frame);
+               this.bounds[3] = this.map.getFrameH(this.typeIndex, this.actionIndex, this.frame);
                // Clip and ellipse both cover only the lower half of the frame rectangle.
                g.setClip(this.posX - offsetX + this.bounds[0], this.posY - offsetY + this.bounds[1] + (this.bounds[3] >> 1), this.bounds[2], this.bounds[3] >> 1);
                g.setColor(726841);
                g.fillArc(this.posX - offsetX + this.bounds[0], this.posY - offsetY + this.bounds[1] + (this.bounds[3] >> 1), this.bounds[2], this.bounds[3] >> 1, 0, 360);
             }
 
-            this.map.draw(g, this.posX - offsetX, this.posY - offsetY, this.tileRef, this.cellIndex, this.frame);
+            this.map.draw(g, this.posX - offsetX, this.posY - offsetY, this.typeIndex, this.actionIndex, this.frame);
          }
       }
    }
@@ -155,10 +155,10 @@ public class MovingSprite {
                if(this.frame >= this.frameCount) {
                   this.ticks = 0;
                   this.frame = 0;
-                  ++this.frameIndex;
+                  ++this.stepRepeats;
                   // path holds (direction, repeat count) pairs
-                  if(this.frameIndex == this.path[this.pathStep]) {
-                     this.frameIndex = 0;
+                  if(this.stepRepeats == this.path[this.pathStep]) {
+                     this.stepRepeats = 0;
                      ++this.pathStep;
                      if(this.pathStep == this.pathLength) {
                         this.pathStep = 0;
@@ -166,7 +166,7 @@ public class MovingSprite {
 
                      this.direction = (byte)this.path[this.pathStep];
                      if(this.type != 6852 && this.type != 9317 && this.type != 9127) {
-                        this.setImage(GameConstants.directionNames[this.direction]);
+                        this.setAction(GameConstants.actionNames[this.direction]);
                      }
 
                      ++this.pathStep;

@@ -21,15 +21,15 @@ public final class SceneReader {
    public int tileWidth;
    public int tileHeight;
    public int layerCount;
-   public int maxGroup;
-   public int labelCount;
-   public String[] stringTable;
+   public int spriteLayerCount;
+   public int tilesetCount;
+   public String[] tilesetNames;
    public int[] layerWidths;
    public int[] layerHeights;
    public int spriteCount;
    public MovingSprite[] sprites;
    public int startIndex;
-   public int ownerIndex;
+   public int exitIndex;
 
    public SceneReader(String name) {
       try {
@@ -120,11 +120,11 @@ public final class SceneReader {
          ++this.layerCount;
       }
 
-      this.labelCount = this.readInt();
-      this.stringTable = new String[this.labelCount];
+      this.tilesetCount = this.readInt();
+      this.tilesetNames = new String[this.tilesetCount];
 
-      for(int i = 0; i < this.labelCount; ++i) {
-         this.stringTable[i] = this.readString();
+      for(int i = 0; i < this.tilesetCount; ++i) {
+         this.tilesetNames[i] = this.readString();
       }
 
       this.tileData = new short[this.layerCount][];
@@ -162,8 +162,8 @@ public final class SceneReader {
     * The sprites array is kept, so sprites stay usable after this call.
     */
    public void release() {
-      this.stringTable = null;
-      this.tileData = (short[][])null;
+      this.tilesetNames = null;
+      this.tileData = null;
       this.layerWidths = null;
       this.layerHeights = null;
       this.attrs = null;
@@ -193,7 +193,7 @@ public final class SceneReader {
       this.names = new String[count];
       int typeCount = 0;
       short[] types = new short[count];
-      this.maxGroup = 0;
+      this.spriteLayerCount = 0;
       this.spriteCount = 0;
 
       for(int i = 0; i < count; ++i) {
@@ -296,22 +296,22 @@ public final class SceneReader {
                   }
                }
 
-               if(this.sprites[this.spriteCount].layer > this.maxGroup) {
-                  this.maxGroup = this.sprites[this.spriteCount].layer;
+               if(this.sprites[this.spriteCount].layer > this.spriteLayerCount) {
+                  this.spriteLayerCount = this.sprites[this.spriteCount].layer;
                }
 
                if(type == 5224) {
                   // If several sprites have this type, the last one read wins. The same holds for
-                  // ownerIndex.
+                  // exitIndex.
                   this.startIndex = this.spriteCount;
-                  this.sprites[this.spriteCount].imageName = GameConstants.directionNames[this.sprites[this.spriteCount].direction + 8];
+                  this.sprites[this.spriteCount].actionName = GameConstants.actionNames[this.sprites[this.spriteCount].direction + 8];
                } else if(type == 3525) {
-                  this.ownerIndex = this.spriteCount;
-                  this.sprites[this.spriteCount].imageName = GameConstants.directionNames[4];
+                  this.exitIndex = this.spriteCount;
+                  this.sprites[this.spriteCount].actionName = GameConstants.actionNames[4];
                } else if(type != 9127 && type != 9317 && type != 6852 && (type >= 5621 || type == 5073)) {
-                  this.sprites[this.spriteCount].imageName = GameConstants.directionNames[this.sprites[this.spriteCount].direction];
+                  this.sprites[this.spriteCount].actionName = GameConstants.actionNames[this.sprites[this.spriteCount].direction];
                } else {
-                  this.sprites[this.spriteCount].imageName = GameConstants.directionNames[4];
+                  this.sprites[this.spriteCount].actionName = GameConstants.actionNames[4];
                }
             }
 
@@ -320,11 +320,11 @@ public final class SceneReader {
       }
 
       // Changes the highest layer into a layer count. Layers 0 and 2 give 3.
-      ++this.maxGroup;
+      ++this.spriteLayerCount;
       this.tileMap = new MapData(typeCount, types);
 
       for(int i = 0; i < this.spriteCount; ++i) {
-         // imageName is set above for every sprite before bind, which reads it.
+         // actionName is set above for every sprite before bind, which reads it.
          this.sprites[i].bind(this.tileMap);
          if(this.sprites[i].type >= 5621 || this.sprites[i].type == 5073) {
             this.sprites[i].pathLength = 0;

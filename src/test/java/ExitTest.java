@@ -86,7 +86,7 @@ public class ExitTest {
 		go(phone, "R5 D2");
 		toTheExit(phone);
 		assertEquals(3, phone.game().lives);
-		assertEquals("die", phone.player().imageName);
+		assertEquals("die", phone.player().actionName);
 		while (phone.game().timer != 10) {
 			phone.tick(1);
 		}

@@ -22,7 +22,7 @@ public class HazardTest {
 		phone.place(11, 2, 0);
 		phone.tick(2);
 		assertEquals(2, phone.game().lives);
-		assertEquals("die", phone.player().imageName);
+		assertEquals("die", phone.player().actionName);
 		revive(phone);
 		assertEquals(2 * 16 + 8, phone.player().posX);
 		assertEquals(2 * 16 + 8, phone.player().posY);

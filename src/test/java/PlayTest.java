@@ -86,12 +86,12 @@ public class PlayTest {
 		assertEquals(1, game.keys);
 		phone.place(2, 4, 3);
 		phone.walk(Phone.LEFT, 1);
-		assertEquals("stay1", phone.sprite(1006).imageName);
+		assertEquals("stay1", phone.sprite(1006).actionName);
 		phone.place(5, 4, 3);
 		phone.walk(Phone.LEFT, 1);
 		phone.tick(2);
 		assertEquals(3, phone.sprite(1106).state);
-		assertEquals("stay2", phone.sprite(1106).imageName);
+		assertEquals("stay2", phone.sprite(1106).actionName);
 	}
 
 	@Test
