@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * This class holds animation data for every type in typeKeys, indexed by map index. It also holds
- * one image per distinct image name, shared by all maps that name the same image.
+ * This class holds animation data for every type in typeKeys, indexed by type index. It also holds
+ * one image per distinct image name, shared by all types that name the same image.
  */
 public final class MapData {
     
@@ -18,12 +18,12 @@ public final class MapData {
     private byte [] data;              
     private int readPos;                
     private String fileName;           
-    private int mapCount;               
+    private int typeCount;               
     private short [] typeKeys;         
-    private int nameCount;              
-    private String mapName;            
-    private String [] mapNames;        
-    private int [] mapNameIndex;        
+    private int imageCount;              
+    private String imageName;            
+    private String [] imageNames;        
+    private int [] imageIndex;        
     private int [] rectCount;          
     private int [][] rectX;            
     private int [][] rectY;           
@@ -36,38 +36,38 @@ public final class MapData {
     private int [][] spriteH;          
     private short [][] drawX;          
     private short [][] drawY;          
-    private int [][] frameCount;       
-    private short [][][] partX;        
-    private short [][][] partY;        
-    private short [][][] partIndex;    
+    private int [][] partCount;       
+    private short [][][] partRect;        
+    private short [][][] partOffsetX;        
+    private short [][][] partOffsetY;    
     private int [] actionCount;        
     private String [][] actionNames;   
     private int [][] actionFrameCount; 
-    private short [][][] actionParts;  
+    private short [][][] actionSprites;  
     private byte [][] actionSpeed;     
     private int [][] frameX;           
     private int [][] frameY;           
     private int [][] frameW;           
     private int [][] frameH;          
-    private int currentAction;         
-    private int currentPart;            
+    private int currentSprite;         
+    private int currentRect;            
 
-    public MapData(int mapCount, short[] typeKeys) {
-        this.mapCount = mapCount;
+    public MapData(int typeCount, short[] typeKeys) {
+        this.typeCount = typeCount;
         this.typeKeys = typeKeys;
-        this.nameCount = 0;
+        this.imageCount = 0;
         
 
-        this.allocate(mapCount);
+        this.allocate(typeCount);
         
 
-        for(int mapIndex = 0; mapIndex < mapCount; ++mapIndex) {
-            this.fileName = this.typeName(typeKeys[mapIndex]);
+        for(int typeIndex = 0; typeIndex < typeCount; ++typeIndex) {
+            this.fileName = this.typeName(typeKeys[typeIndex]);
             
 
             try {
                 // 先逐字节读取一遍以获得文件长度，再重新打开读入全部数据
-                this.stream = this.getClass().getResourceAsStream(new StringBuffer().append(this.fileName).append(".anj").toString());
+                this.stream = this.getClass().getResourceAsStream(this.fileName + ".anj");
                 
               
                 this.dataLength = 0;
@@ -79,17 +79,17 @@ public final class MapData {
                 this.stream.close();
                 
 
-                this.stream = this.getClass().getResourceAsStream(new StringBuffer().append(this.fileName).append(".anj").toString());
+                this.stream = this.getClass().getResourceAsStream(this.fileName + ".anj");
                 this.data = new byte[this.dataLength];
                 new DataInputStream(this.stream).readFully(this.data, 0, this.dataLength);
                 this.stream.close();
             } catch (IOException e) {
-                System.out.println(new StringBuffer().append("Resource() error:").append(e).toString());
+                System.out.println("Resource() error:" + e);
             }
             
 
             this.readPos = 0;
-            this.loadMapData(mapIndex);
+            this.loadAnimation(typeIndex);
             
 
             // The raw bytes are dropped after parsing. Only the decoded arrays are kept.
@@ -98,17 +98,17 @@ public final class MapData {
         
      
         this.imageLoader = new ImageLoader();
-        // There are nameCount images, not mapCount. mapNameIndex maps each map to its shared
+        // There are imageCount images, not typeCount. imageIndex maps each type to its shared
         // image.
-        this.images = new Image[this.nameCount];
+        this.images = new Image[this.imageCount];
         
-        for(int nameIndex = 0; nameIndex < this.nameCount; ++nameIndex) {
-            this.images[nameIndex] = this.imageLoader.loadImage(this.mapNames[nameIndex]);
+        for(int nameIndex = 0; nameIndex < this.imageCount; ++nameIndex) {
+            this.images[nameIndex] = this.imageLoader.loadImage(this.imageNames[nameIndex]);
         }
         
 
         // The names and the loader are only needed while loading and are released here.
-        this.mapNames = null;
+        this.imageNames = null;
         this.imageLoader = null;
     }
 
@@ -133,13 +133,13 @@ public final class MapData {
         this.frameH = null;
         this.drawX = null;
         this.drawY = null;
-        this.frameCount = null;
-        this.partX = null;
-        this.partY = null;
-        this.partIndex = null;
+        this.partCount = null;
+        this.partRect = null;
+        this.partOffsetX = null;
+        this.partOffsetY = null;
         this.actionNames = null;
         this.actionFrameCount = null;
-        this.actionParts = null;
+        this.actionSprites = null;
         this.actionSpeed = null;
     }
 
@@ -154,17 +154,15 @@ public final class MapData {
         // Adding 256 and then masking with 255 gives each byte as an unsigned value. For example,
         // the bytes 0x34 then 0x12 give 0x1234. Results of 32768 or more become negative after the
         // cast.
-        short result = (short) ((this.data[this.readPos++] + 256 & 255) + ((this.data[this.readPos++] + 256 & 255) << 8));
-        return result;
+        return (short) ((this.data[this.readPos++] + 256 & 255) + ((this.data[this.readPos++] + 256 & 255) << 8));
     }
 
 
     // 小端序读取32位整数
     private int readInt() {
         // The lowest byte comes first. The top byte shifted by 24 sets the sign of the result.
-        int result = (this.data[this.readPos++] + 256 & 255) + ((this.data[this.readPos++] + 256 & 255) << 8) + 
+        return (this.data[this.readPos++] + 256 & 255) + ((this.data[this.readPos++] + 256 & 255) << 8) + 
                    ((this.data[this.readPos++] + 256 & 255) << 16) + ((this.data[this.readPos++] + 256 & 255) << 24);
-        return result;
     }
 
 
@@ -194,10 +192,9 @@ public final class MapData {
         
         while(typeKey != GameConstants.typeKeys[index]) {
             ++index;
-            // 19 is the length of GameConstants.typeKeys. A key that is not found logs a message
-            // and returns null.
-            if (index == 19) {
-                System.out.println(new StringBuffer().append("Type Key Error:").append(typeKey).append(" doesn't exit!").toString());
+            // A key that is not found logs a message and returns null.
+            if (index == GameConstants.typeKeys.length) {
+                System.out.println("Type Key Error:" + typeKey + " doesn't exit!");
                 return null;
             }
         }
@@ -208,8 +205,8 @@ public final class MapData {
    
     private void allocate(int count) {
 
-        this.mapNameIndex = new int[count];
-        this.mapNames = new String[count];
+        this.imageIndex = new int[count];
+        this.imageNames = new String[count];
         
 
         this.rectCount = new int[count];
@@ -231,148 +228,148 @@ public final class MapData {
         this.frameH = new int[count][];
         this.drawX = new short[count][];
         this.drawY = new short[count][];
-        this.frameCount = new int[count][];
-        this.partX = new short[count][][];
-        this.partY = new short[count][][];
-        this.partIndex = new short[count][][];
+        this.partCount = new int[count][];
+        this.partRect = new short[count][][];
+        this.partOffsetX = new short[count][][];
+        this.partOffsetY = new short[count][][];
         
 
         this.actionCount = new int[count];
         this.actionNames = new String[count][];
         this.actionFrameCount = new int[count][];
-        this.actionParts = new short[count][][];
+        this.actionSprites = new short[count][][];
         this.actionSpeed = new byte[count][];
     }
 
 
-    private void loadMapData(int mapIndex) {
+    private void loadAnimation(int typeIndex) {
       
         // 32 leading bytes are skipped and not used.
         this.readPos += 32;
   
        
-        this.mapName = this.readString();
+        this.imageName = this.readString();
         
 
         // 相同的图片名只登记一次
-        this.mapNameIndex[mapIndex] = 0;
-        if (this.nameCount != 0) {
-            // This is a linear search among the names registered so far. Stopping at nameCount
+        this.imageIndex[typeIndex] = 0;
+        if (this.imageCount != 0) {
+            // This is a linear search among the names registered so far. Stopping at imageCount
             // means the name is new.
-            while(!this.mapName.equals(this.mapNames[this.mapNameIndex[mapIndex]])) {
-                ++this.mapNameIndex[mapIndex];
-                if (this.mapNameIndex[mapIndex] == this.nameCount) {
+            while(!this.imageName.equals(this.imageNames[this.imageIndex[typeIndex]])) {
+                ++this.imageIndex[typeIndex];
+                if (this.imageIndex[typeIndex] == this.imageCount) {
                     break;
                 }
             }
             
-            if (this.mapNameIndex[mapIndex] == this.nameCount) {
-                // At most one name is added per map, so mapNames (sized mapCount) cannot overflow.
-                this.mapNames[this.mapNameIndex[mapIndex]] = this.mapName;
-                ++this.nameCount;
+            if (this.imageIndex[typeIndex] == this.imageCount) {
+                // At most one name is added per type, so imageNames (sized typeCount) cannot overflow.
+                this.imageNames[this.imageIndex[typeIndex]] = this.imageName;
+                ++this.imageCount;
             }
         } else {
 
-            this.mapNames[0] = this.mapName;
-            ++this.nameCount;
+            this.imageNames[0] = this.imageName;
+            ++this.imageCount;
         }
         
 
         // 4 bytes are skipped before the rectangle count.
         this.readPos += 4;
         
-        this.rectCount[mapIndex] = this.readInt();
-        this.rectX[mapIndex] = new int[this.rectCount[mapIndex]];
-        this.rectY[mapIndex] = new int[this.rectCount[mapIndex]];
-        this.rectW[mapIndex] = new int[this.rectCount[mapIndex]];
-        this.rectH[mapIndex] = new int[this.rectCount[mapIndex]];
+        this.rectCount[typeIndex] = this.readInt();
+        this.rectX[typeIndex] = new int[this.rectCount[typeIndex]];
+        this.rectY[typeIndex] = new int[this.rectCount[typeIndex]];
+        this.rectW[typeIndex] = new int[this.rectCount[typeIndex]];
+        this.rectH[typeIndex] = new int[this.rectCount[typeIndex]];
         
-        for(int rectIndex = 0; rectIndex < this.rectCount[mapIndex]; ++rectIndex) {
-            this.rectX[mapIndex][rectIndex] = this.readInt();
-            this.rectY[mapIndex][rectIndex] = this.readInt();
+        for(int rectIndex = 0; rectIndex < this.rectCount[typeIndex]; ++rectIndex) {
+            this.rectX[typeIndex][rectIndex] = this.readInt();
+            this.rectY[typeIndex][rectIndex] = this.readInt();
             // The file stores right and bottom edges, which are turned into width and height here.
             // For example, 10,20,42,52 gives a width of 32 and a height of 32.
-            this.rectW[mapIndex][rectIndex] = this.readInt() - this.rectX[mapIndex][rectIndex];
-            this.rectH[mapIndex][rectIndex] = this.readInt() - this.rectY[mapIndex][rectIndex];
+            this.rectW[typeIndex][rectIndex] = this.readInt() - this.rectX[typeIndex][rectIndex];
+            this.rectH[typeIndex][rectIndex] = this.readInt() - this.rectY[typeIndex][rectIndex];
         }
         
  
-        this.spriteCount[mapIndex] = this.readInt();
-        this.drawX[mapIndex] = new short[this.spriteCount[mapIndex]];
-        this.drawY[mapIndex] = new short[this.spriteCount[mapIndex]];
-        this.spriteX[mapIndex] = new int[this.spriteCount[mapIndex]];
-        this.spriteY[mapIndex] = new int[this.spriteCount[mapIndex]];
-        this.spriteW[mapIndex] = new int[this.spriteCount[mapIndex]];
-        this.spriteH[mapIndex] = new int[this.spriteCount[mapIndex]];
-        this.frameX[mapIndex] = new int[this.spriteCount[mapIndex]];
-        this.frameY[mapIndex] = new int[this.spriteCount[mapIndex]];
-        this.frameW[mapIndex] = new int[this.spriteCount[mapIndex]];
-        this.frameH[mapIndex] = new int[this.spriteCount[mapIndex]];
-        this.frameCount[mapIndex] = new int[this.spriteCount[mapIndex]];
-        this.partX[mapIndex] = new short[this.spriteCount[mapIndex]][];
-        this.partY[mapIndex] = new short[this.spriteCount[mapIndex]][];
-        this.partIndex[mapIndex] = new short[this.spriteCount[mapIndex]][];
+        this.spriteCount[typeIndex] = this.readInt();
+        this.drawX[typeIndex] = new short[this.spriteCount[typeIndex]];
+        this.drawY[typeIndex] = new short[this.spriteCount[typeIndex]];
+        this.spriteX[typeIndex] = new int[this.spriteCount[typeIndex]];
+        this.spriteY[typeIndex] = new int[this.spriteCount[typeIndex]];
+        this.spriteW[typeIndex] = new int[this.spriteCount[typeIndex]];
+        this.spriteH[typeIndex] = new int[this.spriteCount[typeIndex]];
+        this.frameX[typeIndex] = new int[this.spriteCount[typeIndex]];
+        this.frameY[typeIndex] = new int[this.spriteCount[typeIndex]];
+        this.frameW[typeIndex] = new int[this.spriteCount[typeIndex]];
+        this.frameH[typeIndex] = new int[this.spriteCount[typeIndex]];
+        this.partCount[typeIndex] = new int[this.spriteCount[typeIndex]];
+        this.partRect[typeIndex] = new short[this.spriteCount[typeIndex]][];
+        this.partOffsetX[typeIndex] = new short[this.spriteCount[typeIndex]][];
+        this.partOffsetY[typeIndex] = new short[this.spriteCount[typeIndex]][];
         
-        for(int spriteIndex = 0; spriteIndex < this.spriteCount[mapIndex]; ++spriteIndex) {
+        for(int spriteIndex = 0; spriteIndex < this.spriteCount[typeIndex]; ++spriteIndex) {
             // Each sprite record begins with a 32-byte block that is skipped.
             this.readPos += 32;
             
            
-            this.drawX[mapIndex][spriteIndex] = this.readShort();
-            this.drawY[mapIndex][spriteIndex] = this.readShort();
+            this.drawX[typeIndex][spriteIndex] = this.readShort();
+            this.drawY[typeIndex][spriteIndex] = this.readShort();
             
-            this.spriteX[mapIndex][spriteIndex] = this.readInt();
-            this.spriteY[mapIndex][spriteIndex] = this.readInt();
-            this.spriteW[mapIndex][spriteIndex] = this.readInt() - this.spriteX[mapIndex][spriteIndex];
-            this.spriteH[mapIndex][spriteIndex] = this.readInt() - this.spriteY[mapIndex][spriteIndex];
+            this.spriteX[typeIndex][spriteIndex] = this.readInt();
+            this.spriteY[typeIndex][spriteIndex] = this.readInt();
+            this.spriteW[typeIndex][spriteIndex] = this.readInt() - this.spriteX[typeIndex][spriteIndex];
+            this.spriteH[typeIndex][spriteIndex] = this.readInt() - this.spriteY[typeIndex][spriteIndex];
             
-            this.frameX[mapIndex][spriteIndex] = this.readInt();
-            this.frameY[mapIndex][spriteIndex] = this.readInt();
-            this.frameW[mapIndex][spriteIndex] = this.readInt() - this.frameX[mapIndex][spriteIndex];
-            this.frameH[mapIndex][spriteIndex] = this.readInt() - this.frameY[mapIndex][spriteIndex];
+            this.frameX[typeIndex][spriteIndex] = this.readInt();
+            this.frameY[typeIndex][spriteIndex] = this.readInt();
+            this.frameW[typeIndex][spriteIndex] = this.readInt() - this.frameX[typeIndex][spriteIndex];
+            this.frameH[typeIndex][spriteIndex] = this.readInt() - this.frameY[typeIndex][spriteIndex];
             
-            this.frameCount[mapIndex][spriteIndex] = this.readInt();
-            this.partX[mapIndex][spriteIndex] = new short[this.frameCount[mapIndex][spriteIndex]];
-            this.partY[mapIndex][spriteIndex] = new short[this.frameCount[mapIndex][spriteIndex]];
-            this.partIndex[mapIndex][spriteIndex] = new short[this.frameCount[mapIndex][spriteIndex]];
+            this.partCount[typeIndex][spriteIndex] = this.readInt();
+            this.partRect[typeIndex][spriteIndex] = new short[this.partCount[typeIndex][spriteIndex]];
+            this.partOffsetX[typeIndex][spriteIndex] = new short[this.partCount[typeIndex][spriteIndex]];
+            this.partOffsetY[typeIndex][spriteIndex] = new short[this.partCount[typeIndex][spriteIndex]];
             
-            for(int frameIndex = 0; frameIndex < this.frameCount[mapIndex][spriteIndex]; ++frameIndex) {
+            for(int partIndex = 0; partIndex < this.partCount[typeIndex][spriteIndex]; ++partIndex) {
                 // Each part takes 4 shorts: a rectangle index, an x offset, a y offset, and 2
-                // skipped bytes. draw() relies on this order, whatever the field names say.
-                this.partX[mapIndex][spriteIndex][frameIndex] = this.readShort();
-                this.partY[mapIndex][spriteIndex][frameIndex] = this.readShort();
-                this.partIndex[mapIndex][spriteIndex][frameIndex] = this.readShort();
+                // skipped bytes.
+                this.partRect[typeIndex][spriteIndex][partIndex] = this.readShort();
+                this.partOffsetX[typeIndex][spriteIndex][partIndex] = this.readShort();
+                this.partOffsetY[typeIndex][spriteIndex][partIndex] = this.readShort();
                 this.readPos += 2;
             }
         }
         
 // 读取动作数量
-        this.actionCount[mapIndex] = this.readInt();
-        this.actionNames[mapIndex] = new String[this.actionCount[mapIndex]];
-        this.actionFrameCount[mapIndex] = new int[this.actionCount[mapIndex]];
-        this.actionParts[mapIndex] = new short[this.actionCount[mapIndex]][];
-        this.actionSpeed[mapIndex] = new byte[this.actionCount[mapIndex]];
+        this.actionCount[typeIndex] = this.readInt();
+        this.actionNames[typeIndex] = new String[this.actionCount[typeIndex]];
+        this.actionFrameCount[typeIndex] = new int[this.actionCount[typeIndex]];
+        this.actionSprites[typeIndex] = new short[this.actionCount[typeIndex]][];
+        this.actionSpeed[typeIndex] = new byte[this.actionCount[typeIndex]];
         
      
-        for(int actionIndex = 0; actionIndex < this.actionCount[mapIndex]; ++actionIndex) {
-            this.actionNames[mapIndex][actionIndex] = this.readString();
+        for(int actionIndex = 0; actionIndex < this.actionCount[typeIndex]; ++actionIndex) {
+            this.actionNames[typeIndex][actionIndex] = this.readString();
 
             // The stored speed is halved with integer division and never goes below 1. For
             // example, 7 gives 3 and 1 gives 1.
-            this.actionSpeed[mapIndex][actionIndex] = (byte) Math.max(1, this.readShort() * 50 / 100);
-            this.actionFrameCount[mapIndex][actionIndex] = this.readInt();
-            this.actionParts[mapIndex][actionIndex] = new short[this.actionFrameCount[mapIndex][actionIndex]];
+            this.actionSpeed[typeIndex][actionIndex] = (byte) Math.max(1, this.readShort() * 50 / 100);
+            this.actionFrameCount[typeIndex][actionIndex] = this.readInt();
+            this.actionSprites[typeIndex][actionIndex] = new short[this.actionFrameCount[typeIndex][actionIndex]];
             
-            for(int frameIndex = 0; frameIndex < this.actionFrameCount[mapIndex][actionIndex]; ++frameIndex) {
-                // Each action frame holds a sprite index for this map.
-                this.actionParts[mapIndex][actionIndex][frameIndex] = this.readShort();
+            for(int frameIndex = 0; frameIndex < this.actionFrameCount[typeIndex][actionIndex]; ++frameIndex) {
+                // Each action frame holds a sprite index for this type.
+                this.actionSprites[typeIndex][actionIndex][frameIndex] = this.readShort();
             }
         }
     }
 
 
     /**
-     * Only the first mapCount keys are searched. A miss logs a message and returns -1.
+     * Only the first typeCount keys are searched. A miss logs a message and returns -1.
      */
     public int typeIndex(short typeKey) {
         int index = 0;
@@ -380,8 +377,8 @@ public final class MapData {
      
         while(typeKey != this.typeKeys[index]) {
             ++index;
-            if (index == this.mapCount) {
-                System.out.println(new StringBuffer().append("Type Error:").append(typeKey).append(" doesn't exit!").toString());
+            if (index == this.typeCount) {
+                System.out.println("Type Error:" + typeKey + " doesn't exit!");
                 return -1;
             }
         }
@@ -393,13 +390,13 @@ public final class MapData {
     /**
      * A miss logs a message and returns -1. Callers must check for -1 before indexing with it.
      */
-    public int actionIndex(int mapIndex, String actionName) {
+    public int actionIndex(int typeIndex, String actionName) {
         int index = 0;
       
-        while(!actionName.equals(this.actionNames[mapIndex][index])) {
+        while(!actionName.equals(this.actionNames[typeIndex][index])) {
             ++index;
-            if (index == this.actionCount[mapIndex]) {
-                System.out.println(new StringBuffer().append("Action Error:").append(actionName).append(" doesn't exit!").toString());
+            if (index == this.actionCount[typeIndex]) {
+                System.out.println("Action Error:" + actionName + " doesn't exit!");
                 return -1;
             }
         }
@@ -408,13 +405,13 @@ public final class MapData {
     }
 
 
-    public short getActionSpeed(int mapIndex, int actionIndex) {
-        return this.actionSpeed[mapIndex][actionIndex];
+    public short getActionSpeed(int typeIndex, int actionIndex) {
+        return this.actionSpeed[typeIndex][actionIndex];
     }
 
   
-    public int getActionFrameCount(int mapIndex, int actionIndex) {
-        return this.actionFrameCount[mapIndex][actionIndex];
+    public int getActionFrameCount(int typeIndex, int actionIndex) {
+        return this.actionFrameCount[typeIndex][actionIndex];
     }
 
 
@@ -422,63 +419,63 @@ public final class MapData {
      * The action frame is first turned into a sprite index, and the getters below return that
      * sprite's values.
      */
-    public int getFrameX(int mapIndex, int actionIndex, int frameIndex) {
-        return this.frameX[mapIndex][this.actionParts[mapIndex][actionIndex][frameIndex]];
+    public int getFrameX(int typeIndex, int actionIndex, int frameIndex) {
+        return this.frameX[typeIndex][this.actionSprites[typeIndex][actionIndex][frameIndex]];
     }
 
 
-    public int getFrameY(int mapIndex, int actionIndex, int frameIndex) {
-        return this.frameY[mapIndex][this.actionParts[mapIndex][actionIndex][frameIndex]];
+    public int getFrameY(int typeIndex, int actionIndex, int frameIndex) {
+        return this.frameY[typeIndex][this.actionSprites[typeIndex][actionIndex][frameIndex]];
     }
 
 
-    public int getFrameW(int mapIndex, int actionIndex, int frameIndex) {
-        return this.frameW[mapIndex][this.actionParts[mapIndex][actionIndex][frameIndex]];
+    public int getFrameW(int typeIndex, int actionIndex, int frameIndex) {
+        return this.frameW[typeIndex][this.actionSprites[typeIndex][actionIndex][frameIndex]];
     }
 
 
-    public int getFrameH(int mapIndex, int actionIndex, int frameIndex) {
-        return this.frameH[mapIndex][this.actionParts[mapIndex][actionIndex][frameIndex]];
+    public int getFrameH(int typeIndex, int actionIndex, int frameIndex) {
+        return this.frameH[typeIndex][this.actionSprites[typeIndex][actionIndex][frameIndex]];
     }
 
 
-    public int getSpriteX(int mapIndex, int actionIndex, int frameIndex) {
-        return this.spriteX[mapIndex][this.actionParts[mapIndex][actionIndex][frameIndex]];
+    public int getSpriteX(int typeIndex, int actionIndex, int frameIndex) {
+        return this.spriteX[typeIndex][this.actionSprites[typeIndex][actionIndex][frameIndex]];
     }
 
 
-    public int getSpriteY(int mapIndex, int actionIndex, int frameIndex) {
-        return this.spriteY[mapIndex][this.actionParts[mapIndex][actionIndex][frameIndex]];
+    public int getSpriteY(int typeIndex, int actionIndex, int frameIndex) {
+        return this.spriteY[typeIndex][this.actionSprites[typeIndex][actionIndex][frameIndex]];
     }
 
 
-    public int getSpriteW(int mapIndex, int actionIndex, int frameIndex) {
-        return this.spriteW[mapIndex][this.actionParts[mapIndex][actionIndex][frameIndex]];
+    public int getSpriteW(int typeIndex, int actionIndex, int frameIndex) {
+        return this.spriteW[typeIndex][this.actionSprites[typeIndex][actionIndex][frameIndex]];
     }
 
 
-    public int getSpriteH(int mapIndex, int actionIndex, int frameIndex) {
-        return this.spriteH[mapIndex][this.actionParts[mapIndex][actionIndex][frameIndex]];
+    public int getSpriteH(int typeIndex, int actionIndex, int frameIndex) {
+        return this.spriteH[typeIndex][this.actionSprites[typeIndex][actionIndex][frameIndex]];
     }
 
 
     // 逐块裁剪并绘制当前动作帧的各个图块
-    public void draw(Graphics graphics, int x, int y, int mapIndex, int actionIndex, int frameIndex) {
+    public void draw(Graphics graphics, int x, int y, int typeIndex, int actionIndex, int frameIndex) {
 
-        // currentAction and currentPart are scratch fields reused on every call, so draw is not
+        // currentSprite and currentRect are scratch fields reused on every call, so draw is not
         // reentrant.
-        this.currentAction = this.actionParts[mapIndex][actionIndex][frameIndex];
+        this.currentSprite = this.actionSprites[typeIndex][actionIndex][frameIndex];
         
  
-        for(int frameIndex2 = 0; frameIndex2 < this.frameCount[mapIndex][this.currentAction]; ++frameIndex2) {
-            this.currentPart = this.partX[mapIndex][this.currentAction][frameIndex2];
+        for(int partIndex = 0; partIndex < this.partCount[typeIndex][this.currentSprite]; ++partIndex) {
+            this.currentRect = this.partRect[typeIndex][this.currentSprite][partIndex];
             
             // Each part is clipped to its rectangle's size at the sprite offset plus the part
             // offset. The whole image is then shifted left and up by the rectangle origin so that
             // only that rectangle shows. Anchor 20 is TOP|LEFT. The clip is left set to the last
             // part when the method returns.
-            graphics.setClip(x + this.drawX[mapIndex][this.currentAction] + this.partY[mapIndex][this.currentAction][frameIndex2], y + this.drawY[mapIndex][this.currentAction] + this.partIndex[mapIndex][this.currentAction][frameIndex2], this.rectW[mapIndex][this.currentPart], this.rectH[mapIndex][this.currentPart]);
-            graphics.drawImage(this.images[this.mapNameIndex[mapIndex]], x + this.drawX[mapIndex][this.currentAction] + this.partY[mapIndex][this.currentAction][frameIndex2] - this.rectX[mapIndex][this.currentPart], y + this.drawY[mapIndex][this.currentAction] + this.partIndex[mapIndex][this.currentAction][frameIndex2] - this.rectY[mapIndex][this.currentPart], 20);
+            graphics.setClip(x + this.drawX[typeIndex][this.currentSprite] + this.partOffsetX[typeIndex][this.currentSprite][partIndex], y + this.drawY[typeIndex][this.currentSprite] + this.partOffsetY[typeIndex][this.currentSprite][partIndex], this.rectW[typeIndex][this.currentRect], this.rectH[typeIndex][this.currentRect]);
+            graphics.drawImage(this.images[this.imageIndex[typeIndex]], x + this.drawX[typeIndex][this.currentSprite] + this.partOffsetX[typeIndex][this.currentSprite][partIndex] - this.rectX[typeIndex][this.currentRect], y + this.drawY[typeIndex][this.currentSprite] + this.partOffsetY[typeIndex][this.currentSprite][partIndex] - this.rectY[typeIndex][this.currentRect], 20);
         }
     }
 

@@ -31,7 +31,7 @@ public final class MidiPlayer implements PlayerListener {
      */
     public MidiPlayer(int midiId) {
         // 构建MIDI文件的完整路径：/sound/文件ID.mid
-        this.midiStream = getClass().getResourceAsStream(new StringBuffer().append("/sound/").append(midiId).append(".mid").toString());
+        this.midiStream = getClass().getResourceAsStream("/sound/" + midiId + ".mid");
   
         // If creation fails, player stays null. The catch blocks in the other methods then absorb
         // the NullPointerException, so those calls do nothing.
