@@ -92,7 +92,7 @@ public final class GameConstants {
     };
 
     /** storyLines 的行数 */
-    public static final int typeKeyCount = 18;
+    public static final int storyLineCount = 18;
 
     /** 游戏故事背景和操作说明文本 */
     public static final String[] storyLines = {

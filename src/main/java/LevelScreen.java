@@ -39,9 +39,9 @@ public final class LevelScreen {
         this.nextState = 42; // 初始状态为等待状态42
         // cameraPos is the view rectangle {x, y, width, height}, sized to the 176x208 screen.
         this.cameraPos = new int [4];
-        this.cameraPos[2] = 176;
-        this.cameraPos[3] = 208;
-        this.buffer = Image.createImage(176,208);
+        this.cameraPos[2] = GameConstants.screenWidth;
+        this.cameraPos[3] = GameConstants.screenHeight;
+        this.buffer = Image.createImage(GameConstants.screenWidth,GameConstants.screenHeight);
         this.bufferGraphics = this.buffer.getGraphics();
     }
     /**
@@ -354,13 +354,13 @@ public final class LevelScreen {
     }
     /**
      * Map layers and sprites are drawn into the off-screen buffer, which is then copied to the
-     * screen. The HUD is drawn directly on top. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+     * screen. The HUD is drawn directly on top.
      */
     public void paintPlaying(Graphics graphics) 
     {
-        graphics.setClip(0,0,176,208);
+        graphics.setClip(0,0,GameConstants.screenWidth,GameConstants.screenHeight);
         graphics.setColor(0xffffff);
-        graphics.fillRect(0,0,176,208);
+        graphics.fillRect(0,0,GameConstants.screenWidth,GameConstants.screenHeight);
         for (int layer = 0; layer < this.level.layerCount; ++layer) 
         {
             paintLayer(this.bufferGraphics, this.drawOrder[layer]);
@@ -379,39 +379,39 @@ public final class LevelScreen {
                 }
             }
         }
-        graphics.drawImage(this.buffer, 0, 0, 20);
-        graphics.setClip(0,0,176,208);
+        graphics.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(0,0,GameConstants.screenWidth,GameConstants.screenHeight);
         graphics.setColor(0);
-        graphics.fillRect(0,0,176,16);
+        graphics.fillRect(0,0,GameConstants.screenWidth,16);
         //信息栏-生命、钥匙、宝石
         graphics.setClip(2,2,17,13);
         // Each clip cuts one icon out of the iconImage sheet.
-        graphics.drawImage(MainCanvas.iconImage,2,2,20);
+        graphics.drawImage(MainCanvas.iconImage,2,2,Graphics.TOP | Graphics.LEFT);
         graphics.setClip(51,3,11,10);
-        graphics.drawImage(MainCanvas.iconImage,34,-6,20);
+        graphics.drawImage(MainCanvas.iconImage,34,-6,Graphics.TOP | Graphics.LEFT);
         graphics.setClip(94,4,15,9);
-        graphics.drawImage(MainCanvas.iconImage,77,4,20);
-        graphics.setClip(0,0,176,208);
+        graphics.drawImage(MainCanvas.iconImage,77,4,Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(0,0,GameConstants.screenWidth,GameConstants.screenHeight);
         graphics.setColor(0xffffff);
         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
         //剩余生命
         if(this.lives >= 0)
         {
-            graphics.drawString("x" + this.lives,21,2,20);
+            graphics.drawString("x" + this.lives,21,2,Graphics.TOP | Graphics.LEFT);
         }
         else
         {
-            graphics.drawString("???",21,2,20);
+            graphics.drawString("???",21,2,Graphics.TOP | Graphics.LEFT);
         }
         //钥匙数
-        graphics.drawString("x" + this.keys,64,2,20);
+        graphics.drawString("x" + this.keys,64,2,Graphics.TOP | Graphics.LEFT);
         //宝石数
-        graphics.drawString("x" + this.gems,111,2,20);
+        graphics.drawString("x" + this.gems,111,2,Graphics.TOP | Graphics.LEFT);
         //游戏菜单提示
         if(this.currentState == 40)
         {
             graphics.setClip(2,184,24,22);
-            graphics.drawImage(MainCanvas.iconImage,2,165,20);
+            graphics.drawImage(MainCanvas.iconImage,2,165,Graphics.TOP | Graphics.LEFT);
         }
     }
     private void pressDirection()
@@ -692,31 +692,31 @@ public final class LevelScreen {
         {
             //过渡动画
             paintPlaying(graphics);
-            graphics.setClip(0,0,176,208);
+            graphics.setClip(0,0,GameConstants.screenWidth,GameConstants.screenHeight);
             graphics.setColor(0);
-            graphics.fillRect(0,0,176,13*(19 - this.timer));
-            graphics.fillRect(0,208 - 13*(19 - this.timer),176,13*(19 - this.timer));
+            graphics.fillRect(0,0,GameConstants.screenWidth,13*(19 - this.timer));
+            graphics.fillRect(0,GameConstants.screenHeight - 13*(19 - this.timer),GameConstants.screenWidth,13*(19 - this.timer));
         }
         else if(this.timer == 10 || this.timer == 9)
         {
             graphics.setColor(0);
-            graphics.fillRect(0,0,176,208);
+            graphics.fillRect(0,0,GameConstants.screenWidth,GameConstants.screenHeight);
             this.canvas.paintPanel(graphics, 32, 62, 112, 84);
-            graphics.setClip(0,0,176,208);
-            graphics.setColor(6306067);
+            graphics.setClip(0,0,GameConstants.screenWidth,GameConstants.screenHeight);
+            graphics.setColor(0x603913);
             graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
-            graphics.drawString(GameConstants.stageNames[this.stage],88,89,17);
-            graphics.drawString("读取游戏",88,119,33);
+            graphics.drawString(GameConstants.stageNames[this.stage],88,89,Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("读取游戏",88,119,Graphics.BOTTOM | Graphics.HCENTER);
         }
         else if (this.timer < 9 && this.timer > 0) 
         {
             //过渡动画
             paintPlaying(graphics);
-            graphics.setClip(0,0,176,208);
+            graphics.setClip(0,0,GameConstants.screenWidth,GameConstants.screenHeight);
             graphics.setColor(0);
             // The bars reopen from 8 to 1: 104 pixels each at 8, down to 13 pixels at 1.
-            graphics.fillRect(0,0,176,13*(this.timer));
-            graphics.fillRect(0,208 - 13*(this.timer),176,13*(this.timer));
+            graphics.fillRect(0,0,GameConstants.screenWidth,13*(this.timer));
+            graphics.fillRect(0,GameConstants.screenHeight - 13*(this.timer),GameConstants.screenWidth,13*(this.timer));
         }
     }
     private void keyPressedWaiting() {}
@@ -775,10 +775,10 @@ public final class LevelScreen {
         }
         else
         {
-            graphics.setClip(0,0,176,208);
+            graphics.setClip(0,0,GameConstants.screenWidth,GameConstants.screenHeight);
             graphics.setColor(0);
-            graphics.fillRect(0,0,176,13*(9 - this.timer));
-            graphics.fillRect(0,208 - 13*(9 - this.timer),176,13*(9 - this.timer));
+            graphics.fillRect(0,0,GameConstants.screenWidth,13*(9 - this.timer));
+            graphics.fillRect(0,GameConstants.screenHeight - 13*(9 - this.timer),GameConstants.screenWidth,13*(9 - this.timer));
         }
     }
     private void keyPressedLevelEnd() {}
@@ -824,10 +824,10 @@ public final class LevelScreen {
             this.level.sprites[this.level.exitIndex].posY >> shiftY,1);
         }
         //初始化相机
-        this.cameraX = Math.min(Math.max(0, this.level.sprites[this.level.startIndex].posX - 88), (this.level.width << this.shiftX) - 176);
+        this.cameraX = Math.min(Math.max(0, this.level.sprites[this.level.startIndex].posX - 88), (this.level.width << this.shiftX) - GameConstants.screenWidth);
         // The camera is centred on the start sprite (88 and 104 are half the view) and clamped to
         // the map. Example: posX 40 gives max(0, -48), which is 0.
-        this.cameraY = Math.min(Math.max(0, this.level.sprites[this.level.startIndex].posY - 104), (this.level.height << this.shiftY) - 208);
+        this.cameraY = Math.min(Math.max(0, this.level.sprites[this.level.startIndex].posY - 104), (this.level.height << this.shiftY) - GameConstants.screenHeight);
         this.cameraPos[0] = cameraX;
         this.cameraPos[1] = cameraY;
     }
@@ -876,7 +876,7 @@ public final class LevelScreen {
             {
                 this.tileImages[label][tile] = Image.createImage(this.level.tileWidth,this.level.tileHeight);
                 Graphics g = this.tileImages[label][tile].getGraphics();
-                g.drawImage(image,-(tile%tilesX << shiftX),-(tile/tilesX << shiftY),20);
+                g.drawImage(image,-(tile%tilesX << shiftX),-(tile/tilesX << shiftY),Graphics.TOP | Graphics.LEFT);
             }
         }
         // The respawn point starts at the start sprite's position.
@@ -896,10 +896,10 @@ public final class LevelScreen {
         this.drawOffsetX = -(this.cameraX & this.level.tileWidth - 1);
         // Walks every column that overlaps the view, including the partly visible first and last
         // ones. Example: cameraX 37 with 16-pixel tiles starts at column 2 with offset -5.
-        for(int col = cameraX >> this.shiftX; col <= (this.cameraX + 176) >> this.shiftX; ++col)
+        for(int col = cameraX >> this.shiftX; col <= (this.cameraX + GameConstants.screenWidth) >> this.shiftX; ++col)
         {
             this.drawOffsetY = -(this.cameraY & this.level.tileHeight - 1);
-            for (int row = cameraY >> this.shiftY; row <= (this.cameraY + 208) >> this.shiftY; ++row) 
+            for (int row = cameraY >> this.shiftY; row <= (this.cameraY + GameConstants.screenHeight) >> this.shiftY; ++row) 
             {
                 //不在图层边界,跳过绘制
                 if(col < 0 || col >= this.level.layerWidths[layer] || row < 0 || row >= this.level.layerHeights[layer])
@@ -921,13 +921,13 @@ public final class LevelScreen {
                     if(((this.tileId & 0x3ff) == 26 || (this.tileId & 0x3ff) == 29) && MainCanvas.frameCount%4 != 0)
                     {
                         //滚动动画图块
-                        graphics.drawImage(this.tileImages[(this.tileId + 0x10000 >> 12) & 15][this.tileId & 0x3ff],this.drawOffsetX - ((MainCanvas.frameCount%4) << 3),this.drawOffsetY,20);
-                        graphics.drawImage(this.tileImages[(this.tileId + 0x10000 >> 12) & 15][this.tileId & 0x3ff],this.drawOffsetX + this.level.tileWidth - ((MainCanvas.frameCount%4) << 3),this.drawOffsetY,20);
+                        graphics.drawImage(this.tileImages[(this.tileId + 0x10000 >> 12) & 15][this.tileId & 0x3ff],this.drawOffsetX - ((MainCanvas.frameCount%4) << 3),this.drawOffsetY,Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.tileImages[(this.tileId + 0x10000 >> 12) & 15][this.tileId & 0x3ff],this.drawOffsetX + this.level.tileWidth - ((MainCanvas.frameCount%4) << 3),this.drawOffsetY,Graphics.TOP | Graphics.LEFT);
                     } 
                 else 
                 {
                         //普通图块
-                        graphics.drawImage(this.tileImages[(this.tileId + 0x10000 >> 12) & 15][this.tileId & 0x3ff],this.drawOffsetX,this.drawOffsetY,20);
+                        graphics.drawImage(this.tileImages[(this.tileId + 0x10000 >> 12) & 15][this.tileId & 0x3ff],this.drawOffsetX,this.drawOffsetY,Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 this.drawOffsetY += this.level.tileHeight;
@@ -1145,17 +1145,17 @@ public final class LevelScreen {
      */
     public void updateCamera()
     {
-        if(this.level.sprites[this.level.startIndex].posX > cameraX + 117 && cameraX < (this.level.width << shiftX) - 176)
+        if(this.level.sprites[this.level.startIndex].posX > cameraX + 117 && cameraX < (this.level.width << shiftX) - GameConstants.screenWidth)
         {
-            this.cameraX = Math.min((this.level.width << this.shiftX) - 176,this.level.sprites[this.level.startIndex].posX-117);
+            this.cameraX = Math.min((this.level.width << this.shiftX) - GameConstants.screenWidth,this.level.sprites[this.level.startIndex].posX-117);
         }
         else if(this.level.sprites[this.level.startIndex].posX < this.cameraX + 58 && this.cameraX > 0) 
         {
             this.cameraX = Math.max(0,this.level.sprites[this.level.startIndex].posX - 58);
         }
-        if (this.level.sprites[this.level.startIndex].posY > this.cameraY + 138 && this.cameraY < (this.level.height << this.shiftY) - 208) 
+        if (this.level.sprites[this.level.startIndex].posY > this.cameraY + 138 && this.cameraY < (this.level.height << this.shiftY) - GameConstants.screenHeight) 
         {
-            this.cameraY = Math.min((this.level.height << this.shiftY) - 208, this.level.sprites[this.level.startIndex].posY - 138);
+            this.cameraY = Math.min((this.level.height << this.shiftY) - GameConstants.screenHeight, this.level.sprites[this.level.startIndex].posY - 138);
         } 
         else if (this.level.sprites[this.level.startIndex].posY < this.cameraY + 69 && this.cameraY > 0)
         {

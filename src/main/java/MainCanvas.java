@@ -82,8 +82,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		panelHeight = 144;
 		// Subtraction binds tighter than the shift, so this is (176-120)>>1 = 28; originY is
 		// (208-144)>>1 = 32, centring the panel on the 176x208 screen.
-		originX = 176 - panelWidth >> 1;
-		originY = 208 - panelHeight >> 1;
+		originX = GameConstants.screenWidth - panelWidth >> 1;
+		originY = GameConstants.screenHeight - panelHeight >> 1;
 		gameStarted = false;
 		sounds = new MidiPlayer[1];
 		gameMusicOn = false;
@@ -328,23 +328,23 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			repeatKey = 0;
 		}
 		switch (gameAction) {
-		case 1:
+		case UP:
 			keyCode = 2;
 			break;
 
-		case 2:
+		case LEFT:
 			keyCode = 4;
 			break;
 
-		case 5:
+		case RIGHT:
 			keyCode = 6;
 			break;
 
-		case 6:
+		case DOWN:
 			keyCode = 8;
 			break;
 
-		case 8:
+		case FIRE:
 			keyCode = 5;
 			break;
 		}
@@ -419,23 +419,23 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	public void keyReleased(int code) {
 		switch (super.getGameAction(code)) {
-		case 1:
+		case UP:
 			keyCode = 2;
 			break;
 
-		case 2:
+		case LEFT:
 			keyCode = 4;
 			break;
 
-		case 5:
+		case RIGHT:
 			keyCode = 6;
 			break;
 
-		case 6:
+		case DOWN:
 			keyCode = 8;
 			break;
 
-		case 8:
+		case FIRE:
 			keyCode = 5;
 			break;
 		}
@@ -540,12 +540,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 * Logo slideshow renderer (white backdrop, centered picture).
 	 */
 	private void paintSplash(Graphics graphics) {
-		graphics.setClip(0, 0, 176, 208);
+		graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		graphics.setColor(0xffffff);
-		graphics.fillRect(0, 0, 176, 208);
+		graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		// The loading scene's entry clears bgImage before currentScene leaves the splash.
 		if (bgImage != null) {
-			graphics.drawImage(bgImage, 176 - bgImage.getWidth() >> 1, 208 - bgImage.getHeight() >> 1, 20);
+			graphics.drawImage(bgImage, GameConstants.screenWidth - bgImage.getWidth() >> 1, GameConstants.screenHeight - bgImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -577,10 +577,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 */
 	private void paintLoading(Graphics graphics) {
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, 176, 208);
-		graphics.setFont(Font.getFont(64, 2, 8));
+		graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
 		graphics.setColor(0xbbbbbb);
-		graphics.drawString("正在加载", 88, 102, 33);
+		graphics.drawString("正在加载", 88, 102, Graphics.BOTTOM | Graphics.HCENTER);
 		graphics.setColor(0xffffff);
 		graphics.drawRect(12, 106, 152, 12);
 		for (int i = 0; i < loadProgress; i++) {
@@ -661,12 +661,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 * Title screen: background picture plus the softkey icon.
 	 */
 	private void paintTitle(Graphics graphics) {
-		graphics.setClip(0, 0, 176, 208);
-		graphics.drawImage(bgImage, 0, 0, 20);
+		graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+		graphics.drawImage(bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		// The clip selects a 24x22 area of the icon sheet starting 19 px down.
 		if (currentScene == 2) {
 			graphics.setClip(2, 184, 24, 22);
-			graphics.drawImage(iconImage, 2, 165, 20);
+			graphics.drawImage(iconImage, 2, 165, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -702,38 +702,38 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 */
 	private void paintMenu(Graphics graphics) {
 		paintPanel(graphics, originX, originY, panelWidth, panelHeight);
-		graphics.setColor(6306067);
-		graphics.setFont(Font.getFont(64, 2, 8));
+		graphics.setColor(0x603913);
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
 		for (int i = 0; i < 5; i++) {
 			graphics.drawString(GameConstants.menuLabels[i], 
-				originX + 41, originY + 26 + 19 * i, 20);
+				originX + 41, originY + 26 + 19 * i, Graphics.TOP | Graphics.LEFT);
 			if (i == 2) {
 				if (soundOn) {
 					graphics.drawString(GameConstants.menuLabels[5], 
-						originX + 73, originY + 26 + 19 * i, 20);
+						originX + 73, originY + 26 + 19 * i, Graphics.TOP | Graphics.LEFT);
 				} else {
 					graphics.drawString(GameConstants.menuLabels[6], 
-						originX + 73, originY + 26 + 19 * i, 20);
+						originX + 73, originY + 26 + 19 * i, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
 		if (menuIndex == 3) {
 			graphics.drawString(GameConstants.menuLabels[9], 
-				originX + 16 + 2, originY + panelHeight - 13, 36);
+				originX + 16 + 2, originY + panelHeight - 13, Graphics.BOTTOM | Graphics.LEFT);
 		} else {
 			graphics.drawString(GameConstants.menuLabels[7], 
-				originX + 16 + 2, originY + panelHeight - 13, 36);
+				originX + 16 + 2, originY + panelHeight - 13, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (gameStarted) {
 			graphics.drawString(GameConstants.menuLabels[8], 
-				originX + panelWidth - 16 - 2, originY + panelHeight - 13, 40);
+				originX + panelWidth - 16 - 2, originY + panelHeight - 13, Graphics.BOTTOM | Graphics.RIGHT);
 		} else {
 			graphics.drawString(GameConstants.menuLabels[10], 
-				originX + panelWidth - 16 - 2, originY + panelHeight - 13, 40);
+				originX + panelWidth - 16 - 2, originY + panelHeight - 13, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		if (timer == 0) {
 			graphics.setClip(originX + 20, originY + 26 + 19 * (menuIndex - 1), 17, 13);
-			graphics.drawImage(iconImage, originX + 20, originY + 26 + 19 * (menuIndex - 1), 20);
+			graphics.drawImage(iconImage, originX + 20, originY + 26 + 19 * (menuIndex - 1), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -876,16 +876,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 */
 	private void paintLevelSelect(Graphics graphics) {
 		paintPanel(graphics, originX, originY, panelWidth, panelHeight);
-		graphics.setColor(6306067);
-		graphics.setFont(Font.getFont(64, 2, 8));
+		graphics.setColor(0x603913);
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
 		for (int i = 0; i < unlockedStages; i++) {
-			graphics.drawString(GameConstants.stageNames[i], originX + 41, originY + 26 + (i << 4), 20);
+			graphics.drawString(GameConstants.stageNames[i], originX + 41, originY + 26 + (i << 4), Graphics.TOP | Graphics.LEFT);
 		}
-		graphics.drawString(GameConstants.menuLabels[7], originX + 16 + 2, originY + panelHeight - 13, 36);
-		graphics.drawString(GameConstants.menuLabels[8], originX + panelWidth - 16 - 2, originY + panelHeight - 13, 40);
+		graphics.drawString(GameConstants.menuLabels[7], originX + 16 + 2, originY + panelHeight - 13, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawString(GameConstants.menuLabels[8], originX + panelWidth - 16 - 2, originY + panelHeight - 13, Graphics.BOTTOM | Graphics.RIGHT);
 		if (timer == 0) {
 			graphics.setClip(originX + 20, originY + 26 + (listIndex + 1 << 4), 17, 13);
-			graphics.drawImage(iconImage, originX + 20, originY + 26 + (listIndex + 1 << 4), 20);
+			graphics.drawImage(iconImage, originX + 20, originY + 26 + (listIndex + 1 << 4), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -968,28 +968,28 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 */
 	private void paintHelp(Graphics graphics) {
 		paintPanel(graphics, originX, originY, panelWidth, panelHeight);
-		graphics.setFont(Font.getFont(64, 2, 8));
-		graphics.setClip(0, 0, 176, 208);
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
+		graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		if (timer == 0) {
-			for (byte row = 0; row < 18; row++) {
+			for (byte row = 0; row < GameConstants.storyLineCount; row++) {
 				int y = scrollY + (row << 4);
 				// Only lines strictly inside y 44..136 are drawn, so the text stays within the
 				// panel border.
 				if (y > originY + 12 && y < originY + panelHeight - 12 - 28) {
 					graphics.setColor(94, 57, 15);
-					graphics.drawString(GameConstants.storyLines[row], originX + 18, y, 20);
+					graphics.drawString(GameConstants.storyLines[row], originX + 18, y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
-		graphics.setColor(6306067);
+		graphics.setColor(0x603913);
 		graphics.drawString(GameConstants.menuLabels[7], 
-			originX + 16 + 2, originY + panelHeight - 13, 36);
+			originX + 16 + 2, originY + panelHeight - 13, Graphics.BOTTOM | Graphics.LEFT);
 		if (scrollPaused) {
 			graphics.drawString(GameConstants.menuLabels[12], 
-				originX + panelWidth - 16 - 2, originY + panelHeight - 13, 40);
+				originX + panelWidth - 16 - 2, originY + panelHeight - 13, Graphics.BOTTOM | Graphics.RIGHT);
 		} else {
 			graphics.drawString(GameConstants.menuLabels[11], 
-				originX + panelWidth - 16 - 2, originY + panelHeight - 13, 40);
+				originX + panelWidth - 16 - 2, originY + panelHeight - 13, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -1032,14 +1032,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 */
 	private void paintAbout(Graphics graphics) {
 		paintPanel(graphics, originX, originY, panelWidth, panelHeight);
-		graphics.setColor(6306067);
-		graphics.setFont(Font.getFont(64, 2, 8));
+		graphics.setColor(0x603913);
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
 		for (int i = 0; i < 6; i++) {
 			graphics.drawString(GameConstants.publisherLines[i], 
-				originX + 16 + 2, originY + 16 + (i << 4), 20);
+				originX + 16 + 2, originY + 16 + (i << 4), Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.drawString(GameConstants.menuLabels[7], 
-			originX + 16 + 2, originY + panelHeight - 13, 36);
+			originX + 16 + 2, originY + panelHeight - 13, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	private void onAboutKey() {
@@ -1084,22 +1084,22 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 */
 	private void paintConfirm(Graphics graphics) {
 		paintPanel(graphics, originX, originY, panelWidth, panelHeight);
-		graphics.setColor(6306067);
-		graphics.setFont(Font.getFont(64, 2, 8));
+		graphics.setColor(0x603913);
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
 		graphics.drawString(GameConstants.quitMessages[dialogIndex], 
-			originX + (panelWidth >> 1), originY + (panelHeight >> 1) - 15, 17);
+			originX + (panelWidth >> 1), originY + (panelHeight >> 1) - 15, Graphics.TOP | Graphics.HCENTER);
 		if (choiceIndex == 0) {
 			graphics.drawString("否", 
-				originX + panelWidth - 16 - 24, originY + (panelHeight >> 1) + 15, 40);
-			graphics.setColor(11586239);
+				originX + panelWidth - 16 - 24, originY + (panelHeight >> 1) + 15, Graphics.BOTTOM | Graphics.RIGHT);
+			graphics.setColor(0xb0cabf);
 			graphics.drawString("是", 
-				originX + 16 + 24, originY + (panelHeight >> 1) + 15, 36);
+				originX + 16 + 24, originY + (panelHeight >> 1) + 15, Graphics.BOTTOM | Graphics.LEFT);
 		} else {
 			graphics.drawString("是", 
-				originX + 16 + 24, originY + (panelHeight >> 1) + 15, 36);
-			graphics.setColor(11586239);
+				originX + 16 + 24, originY + (panelHeight >> 1) + 15, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.setColor(0xb0cabf);
 			graphics.drawString("否", 
-				originX + panelWidth - 16 - 24, originY + (panelHeight >> 1) + 15, 40);
+				originX + panelWidth - 16 - 24, originY + (panelHeight >> 1) + 15, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -1159,12 +1159,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 */
 	private void paintExit(Graphics graphics) {
 		paintPanel(graphics, originX, originY, panelWidth, panelHeight);
-		graphics.setColor(6306067);
-		graphics.setFont(Font.getFont(64, 2, 8));
+		graphics.setColor(0x603913);
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
 		graphics.drawString(GameConstants.creditLabels[0], 
-			originX + (panelWidth >> 1), originY + (panelHeight >> 1) - 15, 17);
+			originX + (panelWidth >> 1), originY + (panelHeight >> 1) - 15, Graphics.TOP | Graphics.HCENTER);
 		graphics.drawString(GameConstants.creditLabels[1], 
-			originX + (panelWidth >> 1), originY + (panelHeight >> 1) + 15, 33);
+			originX + (panelWidth >> 1), originY + (panelHeight >> 1) + 15, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	private void onExitKey() {
@@ -1191,38 +1191,38 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					if (col == 0) {
 						if (row == 0) {
 							graphics.setClip(x + col, y + row, cellW, cellH);
-							graphics.drawImage(scrollImage, x + col, y + row, 20);
+							graphics.drawImage(scrollImage, x + col, y + row, Graphics.TOP | Graphics.LEFT);
 						} else if (height - row <= cellH) {
 							graphics.setClip(x + col, y + height - cellH, cellW, cellH);
-							graphics.drawImage(scrollImage, x + col, y + height - cellH - (cellH << 1), 20);
+							graphics.drawImage(scrollImage, x + col, y + height - cellH - (cellH << 1), Graphics.TOP | Graphics.LEFT);
 						} else {
 							graphics.setClip(x + col, y + row, cellW, cellH);
-							graphics.drawImage(scrollImage, x + col, y + row - cellH, 20);
+							graphics.drawImage(scrollImage, x + col, y + row - cellH, Graphics.TOP | Graphics.LEFT);
 						}
 					} else if (width - col <= cellW) {
 						if (row == 0) {
 							graphics.setClip(x + width - cellW, y + row, cellW, cellH);
-							graphics.drawImage(scrollImage, x + width - cellW - (cellW << 1), y + row, 20);
+							graphics.drawImage(scrollImage, x + width - cellW - (cellW << 1), y + row, Graphics.TOP | Graphics.LEFT);
 						} else if (height - row <= cellH) {
 							graphics.setClip(x + width - cellW, y + height - cellH, cellW, cellH);
-							graphics.drawImage(scrollImage, x + width - cellW - (cellW << 1), y + height - cellH - (cellH << 1), 20);
+							graphics.drawImage(scrollImage, x + width - cellW - (cellW << 1), y + height - cellH - (cellH << 1), Graphics.TOP | Graphics.LEFT);
 						} else {
 							graphics.setClip(x + width - cellW, y + row, cellW, cellH);
-							graphics.drawImage(scrollImage, x + width - cellW - (cellW << 1), y + row - cellH, 20);
+							graphics.drawImage(scrollImage, x + width - cellW - (cellW << 1), y + row - cellH, Graphics.TOP | Graphics.LEFT);
 						}
 					} else if (row == 0) {
 						graphics.setClip(x + col, y + row, cellW, cellH);
-						graphics.drawImage(scrollImage, x + col - cellW, y + row, 20);
+						graphics.drawImage(scrollImage, x + col - cellW, y + row, Graphics.TOP | Graphics.LEFT);
 					} else if (height - row <= cellH) {
 						graphics.setClip(x + col, y + height - cellH, cellW, cellH);
-						graphics.drawImage(scrollImage, x + col - cellW, y + height - cellH - (cellH << 1), 20);
+						graphics.drawImage(scrollImage, x + col - cellW, y + height - cellH - (cellH << 1), Graphics.TOP | Graphics.LEFT);
 					} else {
 						graphics.setClip(x + col, y + row, cellW, cellH);
-						graphics.drawImage(scrollImage, x + col - cellW, y + row - cellH, 20);
+						graphics.drawImage(scrollImage, x + col - cellW, y + row - cellH, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
-			graphics.setClip(0, 0, 176, 208);
+			graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 			return;
 		}
 		System.out.println("UI error: size error!");

@@ -472,10 +472,10 @@ public final class MapData {
             
             // Each part is clipped to its rectangle's size at the sprite offset plus the part
             // offset. The whole image is then shifted left and up by the rectangle origin so that
-            // only that rectangle shows. Anchor 20 is TOP|LEFT. The clip is left set to the last
+            // only that rectangle shows. The clip is left set to the last
             // part when the method returns.
             graphics.setClip(x + this.drawX[typeIndex][this.currentSprite] + this.partOffsetX[typeIndex][this.currentSprite][partIndex], y + this.drawY[typeIndex][this.currentSprite] + this.partOffsetY[typeIndex][this.currentSprite][partIndex], this.rectW[typeIndex][this.currentRect], this.rectH[typeIndex][this.currentRect]);
-            graphics.drawImage(this.images[this.imageIndex[typeIndex]], x + this.drawX[typeIndex][this.currentSprite] + this.partOffsetX[typeIndex][this.currentSprite][partIndex] - this.rectX[typeIndex][this.currentRect], y + this.drawY[typeIndex][this.currentSprite] + this.partOffsetY[typeIndex][this.currentSprite][partIndex] - this.rectY[typeIndex][this.currentRect], 20);
+            graphics.drawImage(this.images[this.imageIndex[typeIndex]], x + this.drawX[typeIndex][this.currentSprite] + this.partOffsetX[typeIndex][this.currentSprite][partIndex] - this.rectX[typeIndex][this.currentRect], y + this.drawY[typeIndex][this.currentSprite] + this.partOffsetY[typeIndex][this.currentSprite][partIndex] - this.rectY[typeIndex][this.currentRect], Graphics.TOP | Graphics.LEFT);
         }
     }
 

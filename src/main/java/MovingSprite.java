@@ -120,7 +120,7 @@ public class MovingSprite {
                this.bounds[3] = this.map.getFrameH(this.typeIndex, this.actionIndex, this.frame);
                // Clip and ellipse both cover only the lower half of the frame rectangle.
                g.setClip(this.posX - offsetX + this.bounds[0], this.posY - offsetY + this.bounds[1] + (this.bounds[3] >> 1), this.bounds[2], this.bounds[3] >> 1);
-               g.setColor(726841);
+               g.setColor(0x0b1739);
                g.fillArc(this.posX - offsetX + this.bounds[0], this.posY - offsetY + this.bounds[1] + (this.bounds[3] >> 1), this.bounds[2], this.bounds[3] >> 1, 0, 360);
             }
 
