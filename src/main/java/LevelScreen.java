@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class LevelScreen {
     MainCanvas canvas; //所属画布
     public byte timer; //计时器
-    public boolean firstFrame;
+    public boolean firstLoad;
     public byte lives, stage; //剩余生命和关卡index
     public int gems; //已收集宝石数量
     public byte keys; //已收集钥匙数量
@@ -33,7 +33,7 @@ public final class LevelScreen {
         this.canvas = canvas;
         this.stage = this.canvas.listIndex;
         this.gems = 0;
-        this.firstFrame = true;
+        this.firstLoad = true;
         this.currentState = -1; // 初始为无效状态-1
         // 42 runs startLevel, which loads the first map.
         this.nextState = 42; // 初始状态为等待状态42
@@ -574,7 +574,7 @@ public final class LevelScreen {
     {
         ++this.stage;
         //初始
-        if(this.firstFrame)
+        if(this.firstLoad)
         {
             //黑屏
             this.timer = 10;
@@ -582,7 +582,7 @@ public final class LevelScreen {
             // bars. updateWaiting reaches 9 on its first tick and loads the map. paintFade shows
             // only the loading panel at 10 and 9, so nothing draws the playfield before a level
             // exists.
-            this.firstFrame = false;
+            this.firstLoad = false;
         }
         else
         {
@@ -863,19 +863,19 @@ public final class LevelScreen {
             this.drawOrder[layer] = layer;
         }
         this.tileImages = new Image [this.level.tilesetCount][];
-        for (int label = 0; label < this.level.tilesetCount; ++label) 
+        for (int tileset = 0; tileset < this.level.tilesetCount; ++tileset) 
         {
-            Image image = this.canvas.imageLoader.loadImage(this.level.tilesetNames[label]);
+            Image image = this.canvas.imageLoader.loadImage(this.level.tilesetNames[tileset]);
             // Cuts each tileset image into tile-sized images in row-major order. Example: a
             // 64-pixel-wide sheet with 16-pixel tiles has tilesX 4, and tile 5 is copied from
             // column 1, row 1 by drawing the sheet at (-16, -16).
             int tilesX = image.getWidth() >> this.shiftX, 
             tilesY = image.getHeight() >> this.shiftY;
-            this.tileImages[label] = new Image[tilesX * tilesY];
+            this.tileImages[tileset] = new Image[tilesX * tilesY];
             for (int tile = 0; tile < tilesX * tilesY; ++tile) 
             {
-                this.tileImages[label][tile] = Image.createImage(this.level.tileWidth,this.level.tileHeight);
-                Graphics g = this.tileImages[label][tile].getGraphics();
+                this.tileImages[tileset][tile] = Image.createImage(this.level.tileWidth,this.level.tileHeight);
+                Graphics g = this.tileImages[tileset][tile].getGraphics();
                 g.drawImage(image,-(tile%tilesX << shiftX),-(tile/tilesX << shiftY),Graphics.TOP | Graphics.LEFT);
             }
         }
